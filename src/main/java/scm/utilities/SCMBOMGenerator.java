@@ -304,7 +304,7 @@ public class SCMBOMGenerator
   **   SCMBOMGenerator.createBOM()
   **   </DL>                                                   <BR> 
   ***************************************************************************/
-  private static String releaseFileTable(LinkedList files, FileOutputStream flOut) 
+  static String releaseFileTable(LinkedList files, FileOutputStream flOut) 
       throws Exception {
     StringBuffer result = new StringBuffer();
     
@@ -392,7 +392,7 @@ public class SCMBOMGenerator
   **            "<tr><td>myFile1</td>...</tr>" -NEWLINE- "</table>" -NEWLINE-
   **   </DL>                                                   <BR> 
   ***************************************************************************/
-  private static String fileTable(LinkedList files, FileOutputStream flOut) throws Exception {
+  static String fileTable(LinkedList files, FileOutputStream flOut) throws Exception {
     StringBuffer result = new StringBuffer();
 
     String name;
@@ -599,7 +599,7 @@ public class SCMBOMGenerator
   **   SCMBOMGenerator.createBOM()         <BR>  
   **   </DL>                                                   <BR> 
   ***************************************************************************/
-  private static String footer() {
+  static String footer() {
     StringBuffer result = new StringBuffer();
     
     result.append("<br><b><font color=#3366FF size=+1>\n");
@@ -640,7 +640,7 @@ public class SCMBOMGenerator
    * A null value prints as "null", because of String.valueOf. Only these five characters are
    * replaced; the apostrophe uses a numeric reference, which HTML 3.2 accepts.
    */
-  private static String escapeHtml(Object value) {
+  static String escapeHtml(Object value) {
     String text = String.valueOf(value);
     StringBuffer result = new StringBuffer(text.length());
     for (int i = 0; i < text.length(); i++) {

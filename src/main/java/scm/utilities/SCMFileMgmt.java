@@ -1142,16 +1142,15 @@ public class SCMFileMgmt {
             else if (b < 16) {
                 bs = "0"+bs;
             }
-            if (i==0)
+            if (i % 16 == 0)
                 sl.append(bs);
             else {
                 sl.append(" "+bs);
             }
             // Start a new line after every 16th byte.
-            if (i > 0 && i % 16 == 0) {
-                // The break follows indices 16, 32, 48 and so on, so for 40 bytes the first line
-                // holds indices 0 to 16 (17 bytes), the next 17 to 32, the last 33 to 39, and each
-                // later line starts with the joining space.
+            if ((i + 1) % 16 == 0 && i + 1 < data.length) {
+                // The break follows indices 15, 31, 47 and so on, so for 40 bytes the lines hold
+                // indices 0 to 15, 16 to 31 and 32 to 39.
                 sl.append(lineBreak);
             }
         }

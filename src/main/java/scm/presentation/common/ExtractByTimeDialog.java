@@ -1097,8 +1097,7 @@ public class ExtractByTimeDialog
 		ExtractResultsWindow resultsWindow = new ExtractResultsWindow("Extract File Results");
 		// The stop control on the results window calls stopSignalled on this dialog.
 		resultsWindow.setStopAction("Stop Source Extract", this);
-		resultsWindow.setMode(0);
-		resultsWindow.setTotalCount(0);
+		resultsWindow.setProgressMaximum(0);
 		resultsWindow.buildDisplay();
 		resultsWindow.showDisplay();
 		
@@ -1129,7 +1128,7 @@ public class ExtractByTimeDialog
 			}
 			catch (Exception e) 
 			{
-				mainDisplay.restoreDisplay();
+				mainDisplay.clearStatus();
 				ScmDialog.showError(mainDisplay, "Failed to connect to proxy.", e);
 				resultsWindow.finish();
 				return -1;
@@ -1182,7 +1181,7 @@ public class ExtractByTimeDialog
 				 */
 				synchronized (resultsWindow) 
 				{
-					resultsWindow.appendMessage("Get directory for \"" + directory.cFullPath + "\" failed, exception: " + e.getMessage());
+					resultsWindow.appendLine("Get directory for \"" + directory.cFullPath + "\" failed, exception: " + e.getMessage());
 				}
 				// A missing directory is reported in the results window and skipped. The remaining
 				// directories are still processed.
@@ -1206,7 +1205,7 @@ public class ExtractByTimeDialog
 			
 				synchronized (resultsWindow) 
 				{
-					resultsWindow.appendMessage("Created directory: " + localDirFile.getAbsolutePath());
+					resultsWindow.appendLine("Created directory: " + localDirFile.getAbsolutePath());
 				}
 			}
 		
@@ -1217,7 +1216,7 @@ public class ExtractByTimeDialog
 			numFiles += fileDescriptorsForDirectory.size();
 			// The total grows as each directory is listed, so the progress total can rise during
 			// the run.
-			resultsWindow.setTotalCount(numFiles);
+			resultsWindow.setProgressMaximum(numFiles);
 			/* Check to see if work should be halted. */
 			if (stopRequested) 
 			{ break; }
@@ -1255,7 +1254,7 @@ public class ExtractByTimeDialog
 			/* We did not finish. */
 			synchronized (resultsWindow) 
 			{
-				resultsWindow.appendMessage("** Source load extract halted by user **");
+				resultsWindow.appendLine("** Source load extract halted by user **");
 			}
 		}
 		else 
@@ -1277,17 +1276,17 @@ public class ExtractByTimeDialog
 			{
 				synchronized (resultsWindow) 
 				{
-					resultsWindow.appendMessage("** Extract complete, failed to retrieve " + numFailed + " files, " + numSuccessful + " were successful. **");
+					resultsWindow.appendLine("** Extract complete, failed to retrieve " + numFailed + " files, " + numSuccessful + " were successful. **");
 
 					/* Add the failed files to the output. */
 					if (!failures.isEmpty()) 
 					{
-						resultsWindow.appendMessage("\n--------------- Failure Summary ---------------");
+						resultsWindow.appendLine("\n--------------- Failure Summary ---------------");
 						String key = null;
 						for (Iterator i = failures.keySet().iterator(); i.hasNext(); ) 
 						{
 							key = (String)i.next();
-							resultsWindow.appendMessage("File: " + key + ": " + failures.get(key));
+							resultsWindow.appendLine("File: " + key + ": " + failures.get(key));
 						}
 					}
 				}
@@ -1298,7 +1297,7 @@ public class ExtractByTimeDialog
 			{
 				synchronized (resultsWindow) 
 				{
-					resultsWindow.appendMessage("** Extract complete. Successfully retrieved " + bomFiles.size() + " files. **");
+					resultsWindow.appendLine("** Extract complete. Successfully retrieved " + bomFiles.size() + " files. **");
 				}
 			}
 		}
@@ -1561,8 +1560,8 @@ public class ExtractByTimeDialog
 					failureCount++;
 					
 					// Any other answer, including a skip, counts this file as failed.
-					results.appendMessage("Failed to extract: " + outFilename);
-					results.appendMessage(" > " + e.getMessage());
+					results.appendLine("Failed to extract: " + outFilename);
+					results.appendLine(" > " + e.getMessage());
 
 					// Check to see if we should stop.
 					if (resolution == 2)
@@ -1575,8 +1574,8 @@ public class ExtractByTimeDialog
 				catch (Exception e) 
 				{	synchronized (results) 
 					{
-						results.appendMessage("Failed to extract: " + outFilename);
-						results.appendMessage("\t" + e.getMessage());
+						results.appendLine("Failed to extract: " + outFilename);
+						results.appendLine("\t" + e.getMessage());
 						// A lost connection halts the whole extraction instead of failing every
 						// remaining file one by one.
 						if (e instanceof InterruptedException && e.getMessage().equalsIgnoreCase("Connection failed")) 
@@ -1596,7 +1595,7 @@ public class ExtractByTimeDialog
 				{
 					// This point is reached only after a successful write, since every failure
 					// path above returns, breaks or continues.
-					results.appendMessage("Successfully extracted: " + outFilename + versionLabel);
+					results.appendLine("Successfully extracted: " + outFilename + versionLabel);
 					results.incrementProgress();
 					return;
 				}								

@@ -58,7 +58,7 @@ public class ExtractFilesDialog implements UserSignal_int
    private JLabel selectedDirLabel = null;
    private JCheckBox recursiveBox = null;
    private JCheckBox forEditBox = null;
-   private ResultsWindow resultsWindow = null;
+   private ExtractResultsWindow resultsWindow = null;
 
    private ScmTreeComponent tree = null;
    private Project_int project = null;
@@ -355,13 +355,13 @@ public class ExtractFilesDialog implements UserSignal_int
       }
 
       // Get Results Window
-      resultsWindow = new ResultsWindow("Extract File Results");
+      resultsWindow = new ExtractResultsWindow("Extract File Results");
       resultsWindow.setStopAction("Stop Source Extract", this);
-      resultsWindow.setProgress(0);
+      resultsWindow.setProgressValue(0);
       // totalFiles is still 0 here; the maximum grows as each directory's files are queued.
-      resultsWindow.setProgressMax(totalFiles);
-      resultsWindow.initProgress();
-      resultsWindow.showWindow();
+      resultsWindow.setProgressMaximum(totalFiles);
+      resultsWindow.buildDisplay();
+      resultsWindow.showDisplay();
 
       // Start worker threads
       Scmd_int scmd = (Scmd_int)ScmCompManager.locate(8);
@@ -391,7 +391,7 @@ public class ExtractFilesDialog implements UserSignal_int
          }
          catch (Exception ex)
          {
-            mainDisplay.resetStatus();
+            mainDisplay.clearStatus();
             ScmDialog.showError(mainDisplay, "Failed to connect to proxy.", ex);     
             resultsWindow.finish();     
             return -1;
@@ -459,12 +459,12 @@ public class ExtractFilesDialog implements UserSignal_int
             SCMFileMgmt.mkdirs(localDir);
             synchronized (resultsWindow)
             {
-               resultsWindow.appendText("Created directory: " + localDir.getAbsolutePath());
+               resultsWindow.appendLine("Created directory: " + localDir.getAbsolutePath());
             }
          }
          queue.addAll(files);
          totalFiles += files.size();
-         resultsWindow.setProgressMax(totalFiles);
+         resultsWindow.setProgressMaximum(totalFiles);
 
          if (stopRequested)
             break;
@@ -508,13 +508,13 @@ public class ExtractFilesDialog implements UserSignal_int
       if (stopRequested)
          synchronized (resultsWindow)
          {
-             resultsWindow.appendText("** Source load extract halted by user **");
+             resultsWindow.appendLine("** Source load extract halted by user **");
          }
       else if (failedCount > 0)
          synchronized (resultsWindow)
          {
-            resultsWindow.appendText("** Extract complete, failed to retrieve " + failedCount + " files, " + total + " were successful. **");
-            resultsWindow.appendText("\n--------------- Failure Summary ---------------");
+            resultsWindow.appendLine("** Extract complete, failed to retrieve " + failedCount + " files, " + total + " were successful. **");
+            resultsWindow.appendLine("\n--------------- Failure Summary ---------------");
          
             Object filename = null;
             Collection keys = null;
@@ -530,14 +530,14 @@ public class ExtractFilesDialog implements UserSignal_int
                thisFile = null;
                filename = iter2.next();
                thisFile = "File: " + filename + ": " + failures.get(filename);
-               resultsWindow.appendText(thisFile);
+               resultsWindow.appendLine(thisFile);
             }
             failures = null;
          }
       else
          synchronized (resultsWindow)
          {
-             resultsWindow.appendText("** Extract complete. Successfully retrieved " + total + " files. **");
+             resultsWindow.appendLine("** Extract complete. Successfully retrieved " + total + " files. **");
          }
       resultsWindow.finish();
 
@@ -671,12 +671,12 @@ public class ExtractFilesDialog implements UserSignal_int
    private class ExtractWorker implements Runnable
    {
       private Vector queue = null;
-      private ResultsWindow results = null;
+      private ExtractResultsWindow results = null;
       private HashMap failureMap = null;
       private int failureCount = 0;
       private ScmClientReservationManager reservationManager = null;
 
-      public ExtractWorker(Vector files, ResultsWindow window, HashMap failures, ScmClientReservationManager reservationManager)
+      public ExtractWorker(Vector files, ExtractResultsWindow window, HashMap failures, ScmClientReservationManager reservationManager)
       {
          queue = files;
          results = window;
@@ -835,8 +835,8 @@ public class ExtractFilesDialog implements UserSignal_int
                 {
                    if (action == 1)
                    {
-                       results.appendText("Failed to extract: " + fullPath);
-                       results.appendText("\t" + ae.getMessage());
+                       results.appendLine("Failed to extract: " + fullPath);
+                       results.appendLine("\t" + ae.getMessage());
                    }
                    else if (action == 0)
                    {
@@ -861,8 +861,8 @@ public class ExtractFilesDialog implements UserSignal_int
              {
                 synchronized (results)
                 {
-                    results.appendText("Failed to extract: " + fullPath);
-                    results.appendText("\t" + ex.getMessage());
+                    results.appendLine("Failed to extract: " + fullPath);
+                    results.appendLine("\t" + ex.getMessage());
                     // Only an InterruptedException carrying "Connection failed" stops all workers;
                     // any other error fails just this file.
                     if (ex instanceof InterruptedException)
@@ -888,7 +888,7 @@ public class ExtractFilesDialog implements UserSignal_int
          // Only the success path reaches this, so progress counts successful files.
          synchronized (results)
          {
-             results.appendText("Successfully extracted: " + fullPath);
+             results.appendLine("Successfully extracted: " + fullPath);
              results.incrementProgress();
          }
       }

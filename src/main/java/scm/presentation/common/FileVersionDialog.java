@@ -198,7 +198,7 @@ public class FileVersionDialog
         // message appears.
         try
         {
-            ((ScmBaseFrame)owner).showBusyMessage("Retrieving version file, please wait...");
+            ((ScmBaseFrame)owner).setStatus("Retrieving version file, please wait...");
         }
         catch (Exception exc)
         {
@@ -217,7 +217,7 @@ public class FileVersionDialog
             // The worker never ran, so nothing else will clear the busy message.
             try
             {
-               ((ScmBaseFrame)owner).clearBusyMessage();
+               ((ScmBaseFrame)owner).clearStatus();
             }
             catch (Exception exc2)
             {
@@ -252,7 +252,7 @@ public class FileVersionDialog
                 
                 try
                 {
-                   ((ScmBaseFrame)owner).clearBusyMessage();
+                   ((ScmBaseFrame)owner).clearStatus();
                 }
                 catch (Exception exc2)
                 {
@@ -273,7 +273,7 @@ public class FileVersionDialog
                 
                 try
                 {
-                   ((ScmBaseFrame)owner).clearBusyMessage();
+                   ((ScmBaseFrame)owner).clearStatus();
                 }
                 catch (Exception exc2)
                 {
@@ -308,7 +308,7 @@ public class FileVersionDialog
             {
                 try
                 {
-                   ((ScmBaseFrame)owner).clearBusyMessage();
+                   ((ScmBaseFrame)owner).clearStatus();
                 }
                 catch (Exception exc2)
                 {
@@ -393,7 +393,7 @@ public class FileVersionDialog
                 // and fileDesc is reset.
                 try
                 {
-                   ((ScmBaseFrame)owner).clearBusyMessage();
+                   ((ScmBaseFrame)owner).clearStatus();
                 }
                 catch (Exception exc2)
                 {

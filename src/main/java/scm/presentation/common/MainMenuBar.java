@@ -139,7 +139,7 @@ public class MainMenuBar extends JMenuBar
       {
          public void actionPerformed(ActionEvent e)
          {
-            AboutDialog.show();
+            AboutDialog.showAbout();
          }
       });
       helpMenu.add(aboutItem);

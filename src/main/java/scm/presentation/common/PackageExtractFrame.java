@@ -357,7 +357,7 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
       componentName = item.component;
       extractToDir = item.extractToDir;
       if(extractToDir.startsWith(fileSeparator)){
-        extractToDir = extractToDir.substring(0, extractToDir.length() - 1);
+        extractToDir = extractToDir.substring(1);
       }
       // Ensures a separator between baseDir and the item directory. For example, "/work" with
       // "src" gives "/work/src".
@@ -563,7 +563,7 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
     }
     synchronized(resultsWindow){
       resultsWindow.appendLine("Successfully extracted: " + fullPath + " " + fd.getVersionVersion());
-      resultsWindow.advanceProgress(itemIndex, itemCount);
+      resultsWindow.incrementProgress();
       ++filesOk;
     }
   }
@@ -601,10 +601,10 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
    */
   private void setupExtraction(){
     resultsWindow = new ExtractResultsWindow("Extract Package Results");
-    resultsWindow.addStopButton("Stop package extract", extractFrame);
+    resultsWindow.setStopAction("Stop package extract", extractFrame);
     resultsWindow.setProgressValue(0);
     resultsWindow.setProgressMaximum(0);
-    resultsWindow.initDisplay();
+    resultsWindow.buildDisplay();
     resultsWindow.showDisplay();
   
     //Connection / prefs settings
@@ -1121,7 +1121,7 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
       }
       synchronized(results){
         results.appendLine("Successfully extracted: " + fullPath);
-        results.advanceProgress(itemIndex, itemCount);
+        results.incrementProgress();
       }
     }
   }

@@ -38,7 +38,7 @@ import scm.transport.Pref_d;
 import scm.transport.ReleaseFileDescriptor_d;
 import scm.transport.Release_d;
 import scm.utilities.SCMFileMgmt;
-import scm.utilities.SCMReleaseBOMGenerator;
+import scm.utilities.SCMBOMGenerator;
 import scm.utilities.ScmClientReservationManager;
 import scm.utilities.ScmCompManager;
 
@@ -329,7 +329,7 @@ public class ReleaseExtractDialog implements UserSignal_int
 
       currentGeneric = (Generic_int) genericMap.get(genericCombo.getSelectedItem());
 
-      frame.showBusy("Extracting release information...");
+      frame.setStatus("Extracting release information...");
       try
       {
          pendingFiles = new LinkedList(
@@ -340,7 +340,7 @@ public class ReleaseExtractDialog implements UserSignal_int
 
       catch(Exception c)
       {
-         frame.hideBusy();
+         frame.clearStatus();
          ScmDialog.showError(frame, "Failed to retrieve file information.", c);
          return;
       }
@@ -351,22 +351,22 @@ public class ReleaseExtractDialog implements UserSignal_int
       // The BOM is built from the full file list before any file is written. It is produced even
       // if the extract later fails or is stopped.
       if (createBomCheck.isSelected() == true)
-         SCMReleaseBOMGenerator.createReleaseBOM(
+         SCMBOMGenerator.createReleaseBOM(
                               pendingFiles,
                               projBar.getCurrentProject(),
                               (String)genericCombo.getSelectedItem(),
                               (String)releaseCombo.getSelectedItem(),
                               rootDir);
 
-      frame.hideBusy();
+      frame.clearStatus();
 
       resultWindow = new ExtractResultsWindow("Extract Release Results");
       resultWindow.setStopAction("Stop release extract", this);
       resultWindow.setProgressMinimum(0);
       // One progress step per file, stepped only on a successful extract.
       resultWindow.setProgressMaximum(pendingFiles.size());
-      resultWindow.showProgress();
-      resultWindow.showWindow();
+      resultWindow.buildDisplay();
+      resultWindow.showDisplay();
 
       scmd = (Scmd_int)ScmCompManager.locate(8);
       try
@@ -377,9 +377,9 @@ public class ReleaseExtractDialog implements UserSignal_int
 
       catch(ServerConnectionException z)
       {
-         frame.hideBusy();
+         frame.clearStatus();
          ScmDialog.showError(frame, "Failed to connect to server.", z);
-         resultWindow.enableClose();
+         resultWindow.finish();
          return;
       }
 
@@ -396,9 +396,9 @@ public class ReleaseExtractDialog implements UserSignal_int
 
          catch(Exception c)
          {
-            frame.hideBusy();
+            frame.clearStatus();
             ScmDialog.showError(frame, "Failed to connect to proxy.", c);
-            resultWindow.enableClose();
+            resultWindow.finish();
             return;
          }
       }
@@ -427,16 +427,16 @@ public class ReleaseExtractDialog implements UserSignal_int
          catch(Exception x) {}
       }
 
-      resultWindow.hideProgress();
+      resultWindow.stopProgress();
       // A manual stop takes precedence over the failure summary, even when some files failed.
       if (halted == true)
-         resultWindow.appendMessage("** Release extract halted manually **");
+         resultWindow.appendLine("** Release extract halted manually **");
       else
          if (failedCount > 0)
          {
-            resultWindow.appendMessage("*** Extract of release fails. Failed to retrieve "+
+            resultWindow.appendLine("*** Extract of release fails. Failed to retrieve "+
                            failedCount+" files. ***");
-            resultWindow.appendMessage("\n--------------- Failure Summary ---------------");
+            resultWindow.appendLine("\n--------------- Failure Summary ---------------");
             String   f;
             Iterator j = null;
             // Keyed by target path, so a path that failed twice shows only its last message.
@@ -444,13 +444,13 @@ public class ReleaseExtractDialog implements UserSignal_int
             for (j = failureMessages.keySet().iterator(); j.hasNext();)
             {
                f = (String)j.next();
-               resultWindow.appendMessage("File: "+f+": "+failureMessages.get(f));
+               resultWindow.appendLine("File: "+f+": "+failureMessages.get(f));
             }
          }
          else
-            resultWindow.appendMessage("*** Extract of release completes successfully ("+
+            resultWindow.appendLine("*** Extract of release completes successfully ("+
                            extractedCount+" files) ***");
-      resultWindow.enableClose();
+      resultWindow.finish();
       ((ScmTreeComponent)ScmCompManager.locate(2)).examineExpandedNodes();
    }
 
@@ -773,8 +773,8 @@ public class ReleaseExtractDialog implements UserSignal_int
          synchronized(resultWindow)
          {
             failedCount++;
-            resultWindow.appendMessage("Failed to extract: "+vFile);
-            resultWindow.appendMessage("\t"+e.getMessage());
+            resultWindow.appendLine("Failed to extract: "+vFile);
+            resultWindow.appendLine("\t"+e.getMessage());
             // Only an InterruptedException reading "Connection failed" stops the whole run. Any
             // other failure is recorded and the worker moves on to the next file.
             if (e instanceof InterruptedException &&
@@ -790,8 +790,8 @@ public class ReleaseExtractDialog implements UserSignal_int
       }
       synchronized(resultWindow)
       {
-		   resultWindow.appendMessage("Successfully extracted: "+vFile+" "+fileDesc.getVersionVersion());
-         resultWindow.stepProgress();
+		   resultWindow.appendLine("Successfully extracted: "+vFile+" "+fileDesc.getVersionVersion());
+         resultWindow.incrementProgress();
       	extractedCount++;
       }
 	}

@@ -1,0 +1,8 @@
+package scm.exceptions;
+
+public class AlreadyExistsException extends Exception {
+
+	public AlreadyExistsException(String message) {
+		super(message);
+	}
+}
