@@ -11,6 +11,9 @@ public class Reservation_d implements Serializable {
 
 	public long cSize;
 
+	// CRC of the content (as SCMFileMgmt.calculateCRCValue computes it), for the check on arrival
+	public long cCRC;
+
 	public Reservation_d(long reservationId, long size) {
 		this.cReservationId = reservationId;
 		this.cSize = size;

@@ -1,9 +1,9 @@
 package scm.presentation.altdiff;
 
+import scm.presentation.diff.MainDiffFrame.DiffChange;
+
 /**
  * One difference shown by AltDiffFrame.
  */
-public class AltDiffChange {
-
-	public String changeType;
+public class AltDiffChange extends DiffChange {
 }
