@@ -28,15 +28,17 @@ public class ClientFixture {
 	public static File localRoot;
 
 	public static ScmMainDisplay start() throws Exception {
+		// -Dscm.test.portbase lets parallel runs use other ports
+		int base = Integer.getInteger("scm.test.portbase", 26000).intValue();
 		localRoot = Files.createTempDirectory("scm-root").toFile();
 		SCMEnv.setEnv("scm.server.host", "localhost");
-		SCMEnv.setEnv("scm.rmi.portnumber", "26099");
-		SCMEnv.setEnv("scm.transport.portnumber", "26101");
+		SCMEnv.setEnv("scm.rmi.portnumber", "" + (base + 99));
+		SCMEnv.setEnv("scm.transport.portnumber", "" + (base + 101));
 		SCMEnv.setEnv("scm.proxy.use", "false");
 		SCMEnv.setEnv("scm.proxy.host", "localhost");
-		SCMEnv.setEnv("scm.proxy.portnumber", "26102");
+		SCMEnv.setEnv("scm.proxy.portnumber", "" + (base + 102));
 		SCMEnv.setEnv("scm.localroot", localRoot.getPath());
-		server = StandInServer.start(26099, 26101, 26102);
+		server = StandInServer.start(base + 99, base + 101, base + 102);
 		return Scm.start("alice", "alice123");
 	}
 

@@ -71,7 +71,7 @@ public class ScmTest {
 		String text = ((JTextArea)find(about, JTextArea.class)).getText();
 		about.setVisible(false);
 		String version = ((Scmd_int)ScmCompManager.locate(8)).getSoftwareVersion().m_softwareVerNo;
-		assertTrue(about.getTitle(), about.getTitle().matches(".*: localhost.*:26099"));
+		assertTrue(about.getTitle(), about.getTitle().matches(".*: localhost.*:" + Scm.getServerPort()));
 		assertTrue(text, text.contains("Software Version: " + version + "\n"));
 		assertTrue(text, text.endsWith("License data unavailable."));
 	}
