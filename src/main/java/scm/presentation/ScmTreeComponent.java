@@ -1,21 +1,29 @@
 package scm.presentation;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Font;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import scm.interfaces.Project_int;
+import scm.presentation.common.CheckTreeNode;
 import scm.presentation.common.FileSelectionTreePanel;
 import scm.presentation.common.ScmDialog;
 import scm.transport.DirectoryTree_d;
@@ -27,7 +35,8 @@ import scm.utilities.ScmCompManager;
  * The tree of the current generic's directories and files: the project at the root, the generic
  * below it, then directories and files, each read from the server when its parent is first
  * expanded. Only directory and file nodes carry NodeLabels, so the NodeLabels of a node's path are
- * its path below the generic.
+ * its path below the generic. In the check-tree mode of FileSelectionTreePanel every node is a
+ * CheckTreeNode with a check box, the whole generic is read at once, and a click changes a tick.
  */
 public class ScmTreeComponent extends JComponent {
 
@@ -42,6 +51,9 @@ public class ScmTreeComponent extends JComponent {
 	private Project_int project = null;
 
 	private String generic = null;
+
+	/** Set in the check-tree mode. */
+	private boolean checkTree = false;
 
 	public ScmTreeComponent() {
 		setLayout(new BorderLayout());
@@ -61,7 +73,65 @@ public class ScmTreeComponent extends JComponent {
 		reload();
 	}
 
+	/**
+	 * The check tree (mode 6) for FileSelectionTreePanel, the header above it and the footer below;
+	 * useInCheckTree fills it.
+	 */
 	public ScmTreeComponent(int mode, String header, String footer) {
+		checkTree = true;
+		setLayout(new BorderLayout());
+		model = new DefaultTreeModel(null, true);
+		tree = new JTree(model);
+		tree.setRowHeight(0);
+		// a click ticks; a double click does not fold as well
+		tree.setToggleClickCount(0);
+		tree.setCellRenderer(new DefaultTreeCellRenderer() {
+			private JCheckBox box = new JCheckBox();
+
+			public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected,
+					boolean expanded, boolean leaf, int row, boolean hasFocus) {
+				CheckTreeNode node = (CheckTreeNode)value;
+				if (node.getLevel() == 0)
+					return super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
+				box.setText(node.toString());
+				box.setFont(tree.getFont());
+				box.setOpaque(false);
+				box.setSelected(node.isSelected() || isCovered(node));
+				box.setEnabled(!isCovered(node));
+				return box;
+			}
+		});
+		tree.addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+				if (path == null)
+					return;
+				CheckTreeNode node = (CheckTreeNode)path.getLastPathComponent();
+				if (node.getLevel() == 0 || isCovered(node))
+					return;
+				// a directory or the generic goes none, entire branch, single entry; a file none, single entry
+				int state = 0;
+				if (node.getCheckState() == 0)
+					state = node.getAllowsChildren() ? 1 : 2;
+				else if (node.getCheckState() == 1)
+					state = 2;
+				node.setCheckState(state);
+				node.setSelected(state != 0);
+				node.updateTree(node);
+				tree.repaint();
+			}
+		});
+		add(new JLabel(header), BorderLayout.NORTH);
+		add(new JScrollPane(tree), BorderLayout.CENTER);
+		add(new JLabel(footer), BorderLayout.SOUTH);
+	}
+
+	/** Whether an entire branch above the node takes it in. */
+	private boolean isCovered(CheckTreeNode node) {
+		for (TreeNode parent = node.getParent(); parent != null; parent = parent.getParent())
+			if (((CheckTreeNode)parent).isSelected() && ((CheckTreeNode)parent).getCheckState() == 1)
+				return true;
+		return false;
 	}
 
 	/** Shows the project and generic chosen on the project bar afresh. */
@@ -69,10 +139,10 @@ public class ScmTreeComponent extends JComponent {
 		ScmMainProjBar bar = (ScmMainProjBar)ScmCompManager.locate(4);
 		project = bar.getProject();
 		generic = bar.getLastGeneric();
-		rootNode = new DefaultMutableTreeNode(bar.getCurrentProject());
+		rootNode = newNode(bar.getCurrentProject(), true);
 		genericNode = null;
 		if (generic != null) {
-			genericNode = new DefaultMutableTreeNode(generic);
+			genericNode = newNode(generic, true);
 			rootNode.add(genericNode);
 		}
 		model.setRoot(rootNode);
@@ -89,19 +159,33 @@ public class ScmTreeComponent extends JComponent {
 				Vector subDirs = ((DirectoryTree_d)trees.get(i)).cSubDirs;
 				for (int j = 0; j < subDirs.size(); j++) {
 					Vector elements = SCMFileMgmt.getDirectoryElements(((DirectoryTree_d)subDirs.get(j)).cThisDir.cFullPath);
-					node.add(new DefaultMutableTreeNode(new NodeLabel((String)elements.lastElement(), null), true));
+					node.add(newNode(new NodeLabel((String)elements.lastElement(), null), true));
 				}
 			}
 			Vector files = project.getFilesForDirectory(path, generic, false);
 			for (int i = 0; i < files.size(); i++) {
 				FileDescriptor_d fd = (FileDescriptor_d)files.get(i);
-				node.add(new DefaultMutableTreeNode(new NodeLabel(fd.cFile, fd), false));
+				node.add(newNode(new NodeLabel(fd.cFile, fd), false));
 			}
 		}
 		catch (Exception e) {
 			ScmDialog.showError(this, "Failed to retrieve directory structure from the server.", e);
 		}
 		model.nodeStructureChanged(node);
+	}
+
+	private DefaultMutableTreeNode newNode(Object label, boolean allowsChildren) {
+		if (checkTree)
+			return new CheckTreeNode(label, allowsChildren);
+		return new DefaultMutableTreeNode(label, allowsChildren);
+	}
+
+	/** Reads the directories below the node and their files, all the way down. */
+	private void loadAll(DefaultMutableTreeNode node) {
+		loadChildren(node);
+		for (int i = 0; i < node.getChildCount(); i++)
+			if (node.getChildAt(i).getAllowsChildren())
+				loadAll((DefaultMutableTreeNode)node.getChildAt(i));
 	}
 
 	/** The node's NodeLabel names: its path elements below the generic. */
@@ -234,13 +318,25 @@ public class ScmTreeComponent extends JComponent {
 		return new TreePath(node.getPath());
 	}
 
+	/**
+	 * Fills the check tree with the current generic, every directory and file of it, all shown
+	 * unfolded, and hands its root to the panel.
+	 */
 	public void useInCheckTree(FileSelectionTreePanel panel) {
+		reload();
+		loadAll(genericNode);
+		for (int i = 0; i < tree.getRowCount(); i++)
+			tree.expandRow(i);
+		panel.setRootNode((CheckTreeNode)rootNode);
 	}
 
 	public void setDynamicFont(Font font) {
+		tree.setFont(font);
 	}
 
+	/** Leaves no row of the tree selected. */
 	public void unsetSelected() {
+		tree.clearSelection();
 	}
 
 	/** A directory's or file's name in the tree; a file's label also holds its descriptor. */

@@ -1,0 +1,102 @@
+package scm.presentation.common;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import scm.ClientFixture;
+
+public class FileSelectionTreePanelTest {
+
+	private static FileSelectionTreePanel panel;
+
+	private static JTree tree;
+
+	@BeforeClass
+	public static void startClient() throws Exception {
+		ClientFixture.start();
+	}
+
+	@AfterClass
+	public static void stopClient() throws Exception {
+		ClientFixture.stop();
+	}
+
+	@Test
+	public void initialSelectionIsShownAndTicksChangeTheSelectedPaths() throws Exception {
+		final Vector selection = new Vector(Arrays.asList(".", "src/app/...", "docs/manual.txt"));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				panel = new FileSelectionTreePanel("Files of the delta", "Tick to include", selection);
+				JDialog dialog = new JDialog((java.awt.Frame)null, "Delta files");
+				dialog.getContentPane().add(panel);
+				dialog.pack();
+				dialog.setVisible(true);
+				tree = (JTree)find(dialog, JTree.class);
+			}
+		});
+		assertEquals("main+ docs logo.bin manual.txt+ src app+ App.java+ lib Helper.java README.txt", ticks());
+		assertEquals(selection, panel.getSelectedPaths());
+
+		// untick the manual, tick Helper.java, make src/app a single entry
+		click("manual.txt");
+		click("Helper.java");
+		click("app");
+		assertEquals("main+ docs logo.bin manual.txt src app+ App.java lib Helper.java+ README.txt", ticks());
+		assertEquals(Arrays.asList(".", "src/app", "src/lib/Helper.java"), panel.getSelectedPaths());
+	}
+
+	/** The rows below the root, each ticked one marked "+". */
+	private static String ticks() throws Exception {
+		final String [] rows = {""};
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 1; i < tree.getRowCount(); i++) {
+					JCheckBox box = (JCheckBox)tree.getCellRenderer().getTreeCellRendererComponent(tree,
+							tree.getPathForRow(i).getLastPathComponent(), false, true, false, i, false);
+					rows[0] += (i > 1 ? " " : "") + box.getText() + (box.isSelected() ? "+" : "");
+				}
+			}
+		});
+		return rows[0];
+	}
+
+	private static void click(final String name) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; i < tree.getRowCount(); i++)
+					if (tree.getPathForRow(i).getLastPathComponent().toString().equals(name)) {
+						Rectangle r = tree.getRowBounds(i);
+						tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+								0, r.x + 5, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+					}
+			}
+		});
+	}
+
+	private static Component find(Container parent, Class type) {
+		Component [] children = parent.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (type.isInstance(children[i]))
+				return children[i];
+			Component inner = children[i] instanceof Container ? find((Container)children[i], type) : null;
+			if (inner != null)
+				return inner;
+		}
+		return null;
+	}
+}
