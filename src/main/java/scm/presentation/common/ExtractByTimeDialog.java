@@ -1297,7 +1297,7 @@ public class ExtractByTimeDialog
 			{
 				synchronized (resultsWindow) 
 				{
-					resultsWindow.appendLine("** Extract complete. Successfully retrieved " + bomFiles.size() + " files. **");
+					resultsWindow.appendLine("** Extract complete. Successfully retrieved " + numSuccessful + " files. **");
 				}
 			}
 		}

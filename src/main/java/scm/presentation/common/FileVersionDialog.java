@@ -55,8 +55,7 @@ public class FileVersionDialog
     }
     
     /**
-     * Extraction mode for the file selected in the tree. Resets the mode fields that open() sets,
-     * but a fileDesc still set from an earlier call is used instead of the tree selection.
+     * Extraction mode for the file selected in the tree. Resets the fields that open() sets.
      */
     public static void show()
     {
@@ -65,6 +64,7 @@ public class FileVersionDialog
         
         instance.selectOnly = false;
         instance.parentComponent = null;
+        instance.fileDesc = null;
             
         if (instance.loadVersions())
             instance.confirmSelection();

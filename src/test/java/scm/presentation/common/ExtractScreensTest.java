@@ -1,0 +1,361 @@
+package scm.presentation.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.HashMap;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import scm.ClientFixture;
+import scm.presentation.ScmMainDisplay;
+import scm.presentation.ScmTreeComponent;
+import scm.proxy.ClientToProxyManager;
+import scm.transport.FileDescriptor_d;
+import scm.transport.Pref_d;
+import scm.utilities.SCMFileMgmt;
+import scm.utilities.ScmCompManager;
+
+/** The extract screens as the main window's Action menu opens them, against the stand-in. */
+public class ExtractScreensTest {
+
+	private static final String SEED = "stubs/seed/files/Alpha/main/";
+
+	private static ScmMainDisplay display;
+
+	private static File root;
+
+	@BeforeClass
+	public static void startClient() throws Exception {
+		display = ClientFixture.start();
+		root = ClientFixture.localRoot;
+	}
+
+	@AfterClass
+	public static void stopClient() throws Exception {
+		ClientFixture.stop();
+	}
+
+	@After
+	public void clean() throws Exception {
+		SCMFileMgmt.deleteDirectory(root.getPath());
+		root.mkdirs();
+	}
+
+	@Test
+	public void extractsSelectedDirectoriesReadOnly() throws Exception {
+		extract(false, false, new String[] {"src"});
+		assertResult("Successfully retrieved 0 files");
+		extract(true, false, new String[] {"src"}, new String[] {"docs"});
+		assertResult("Successfully retrieved 4 files");
+		// docs/manual.txt is past the reservation size: it arrives over the transport socket
+		assertFiles(false, "src/app/App.java@3", "src/lib/Helper.java@3", "docs/logo.bin@2", "docs/manual.txt@2");
+		clean();
+		extract(true, false);
+		assertResult("Successfully retrieved 5 files");
+		assertFiles(false, "README.txt@2", "src/app/App.java@3", "src/lib/Helper.java@3", "docs/logo.bin@2", "docs/manual.txt@2");
+		assertFalse(new File(root, "src/lib/Old.java").exists());
+	}
+
+	@Test
+	public void existingFilesPromptAndEachAnswerActs() throws Exception {
+		String [] src = {"src"}, docs = {"docs"};
+		extract(true, false, src, docs);
+		assertResult("Successfully retrieved 4 files");
+		editLocally();
+		extract(true, false, src, docs);
+		answer("No to All");
+		assertResult("failed to retrieve 4 files, 0 were successful");
+		assertEquals("local\n", read("docs/logo.bin"));
+		extract(true, false, src, docs);
+		for (int i = 0; i < 4; i++)
+			answer(prompt().contains("App.java") ? "Yes" : "No");
+		assertResult("failed to retrieve 3 files, 1 were successful");
+		assertFiles(false, "src/app/App.java@3");
+		assertEquals("local\n", read("src/lib/Helper.java"));
+		editLocally();
+		extract(true, false, src, docs);
+		answer("Cancel");
+		assertResult("halted by user");
+		assertEquals("local\n", read("docs/manual.txt"));
+		extract(true, false, src, docs);
+		answer("Yes to All");
+		assertResult("Successfully retrieved 4 files");
+		assertFiles(false, "src/app/App.java@3", "src/lib/Helper.java@3", "docs/logo.bin@2", "docs/manual.txt@2");
+	}
+
+	@Test
+	public void forEditChecksOutToTheUserAndWritesWritable() throws Exception {
+		HashMap checkouts = ClientFixture.server.checkouts;
+		checkouts.put("Alpha/main/src/lib/Helper.java", "bob");
+		extract(true, true, new String[] {"src"}, new String[] {"docs"});
+		String report = answer("OK");
+		assertTrue(report, report.startsWith("3 of 4 files checked out") && report.contains("checked out to bob"));
+		assertFiles(true, "src/app/App.java@3", "docs/logo.bin@2", "docs/manual.txt@2");
+		assertFalse(new File(root, "src/lib/Helper.java").exists());
+		assertEquals("alice", checkouts.get("Alpha/main/docs/manual.txt"));
+		assertEquals("bob", checkouts.get("Alpha/main/src/lib/Helper.java"));
+	}
+
+	@Test
+	public void extractToPutsFilesBelowTheDirectoryRelativeToTheFirstEntry() throws Exception {
+		ClientFixture.select(new String[] {"src", "app"});
+		Vector entries = new Vector();
+		entries.add(new File("src/app"));
+		assertEquals(1, ExtractFilesDialog.extractTo(entries, new File(root, "out")));
+		assertResult("Successfully retrieved 1 files");
+		assertEquals(new String(Files.readAllBytes(new File(SEED + "src/app/App.java@3").toPath())), read("out/app/App.java"));
+	}
+
+	@Test
+	public void extractByTimeWritesEachVersionInRangeAtItsPathThen() throws Exception {
+		ClientFixture.select(new String[] {"src"});
+		menu("Extract Changes in Time Range...");
+		Window dialog = window("Extract");
+		Vector spinners = all(dialog, JSpinner.class);
+		// start 2024/01/10 00:00:00 (main's creation), end today 23:59:59
+		set((JSpinner)spinners.get(0), 2023);
+		assertEquals(2024, ((JSpinner)spinners.get(0)).getValue());
+		set((JSpinner)spinners.get(6), 2024);
+		set((JSpinner)spinners.get(7), 2);
+		set((JSpinner)spinners.get(8), 10);
+		press(dialog, "Recursive");
+		press(dialog, "Create BOM");
+		press(dialog, "Extract");
+		assertResult("Successfully retrieved 3 files");
+		assertFiles(false, "src/app/App.java@1", "src/app/Util.java@1", "src/lib/Old.java@2");
+		assertEquals(1, root.list().length);
+
+		clean();
+		menu("Extract Changes in Time Range...");
+		dialog = window("Extract");
+		spinners = all(dialog, JSpinner.class);
+		set((JSpinner)spinners.get(6), 2024);
+		set((JSpinner)spinners.get(7), 2);
+		set((JSpinner)spinners.get(8), 10);
+		click((AbstractButton)all(dialog, CalendarButton.class).get(0));
+		Window calendar = window("OK");
+		Button day = (Button)all(calendar, Button.class).stream().filter(b -> ((Button)b).getLabel().equals("15")).findFirst().get();
+		day.getActionListeners()[0].actionPerformed(new ActionEvent(day, ActionEvent.ACTION_PERFORMED, "15"));
+		press(calendar, "OK");
+		assertEquals(15, ((JSpinner)spinners.get(2)).getValue());
+		press(dialog, "Recursive");
+		press(dialog, "Extract");
+		assertResult("Successfully retrieved 3 files");
+		assertFiles(false, "src/app/App.java@1", "src/app/Util.java@1", "src/lib/Old.java@2");
+		String bom = new String(Files.readAllBytes(root.listFiles((d, n) -> n.startsWith("SSCM_TIME_BOM_"))[0].toPath()));
+		assertTrue(bom, bom.contains("File(s) modified between 2024/01/15 00:00:00 and 2024/02/10 23:59:59"));
+		assertTrue(bom, bom.contains("<td>Util.java</td><td>1</td><td>src/app</td><td> * Renamed Helper.java") && bom.contains("* Moved to src/lib"));
+		assertTrue(bom, bom.contains("<td>Old.java</td><td>2</td><td>src/lib</td><td> * Soft-Deleted"));
+	}
+
+	@Test
+	public void fileVersionOpenGivesTheChoiceAndShowWritesTheSelectedFile() throws Exception {
+		ClientFixture.select(new String[] {"src", "app", "App.java"});
+		final FileDescriptor_d app = ((ScmTreeComponent)ScmCompManager.locate(2)).getSelectedFile();
+		Thread open = new Thread(() -> FileVersionDialog.open(display, app));
+		open.start();
+		choose("2");
+		open.join(5000);
+		assertEquals("2", FileVersionDialog.getSelectedVersion());
+		// show() after open() must take the tree's selection, not open()'s file
+		ClientFixture.select(new String[] {"README.txt"});
+		menu("Extract File Version...");
+		choose("1");
+		assertEquals("Version 1 of file README.txt successfully extracted", answer("OK"));
+		assertFiles(false, "README.txt@1");
+		assertEquals(1, root.list().length);
+	}
+
+	@Test
+	public void largeFileArrivesThroughTheProxyAsInline() throws Exception {
+		Object prefs = ScmCompManager.locate(11);
+		Pref_d proxy = new Pref_d();
+		proxy.cUseProxy = true;
+		proxy.cProxyHost = "localhost";
+		proxy.cProxyPort = "" + (Integer.getInteger("scm.test.portbase", 26000).intValue() + 102);
+		ScmCompManager.register(11, proxy);
+		try {
+			extract(false, false, new String[] {"docs"});
+			assertResult("Successfully retrieved 2 files");
+			assertFiles(false, "docs/logo.bin@2", "docs/manual.txt@2");
+			// the extract opened the proxy connection: a new one to port 1 would be refused
+			ClientToProxyManager.getInstance("localhost", 1);
+		}
+		finally {
+			ScmCompManager.register(11, prefs);
+			ClientToProxyManager.shutDown();
+		}
+	}
+
+	@Test
+	public void stopHaltsTheExtractAndLeavesTheRest() throws Exception {
+		extract(true, false);
+		press(window("Stop Source Extract"), "Stop Source Extract");
+		assertResult("** Source load extract halted by user **");
+		assertTrue(countFiles(root) < 5);
+	}
+
+	private static int countFiles(File dir) {
+		int n = 0;
+		for (File f : dir.listFiles())
+			n += f.isDirectory() ? countFiles(f) : 1;
+		return n;
+	}
+
+	/** Selects the paths (none: the whole generic, agreed to) and extracts from Extract Files. */
+	private static void extract(boolean recursive, boolean forEdit, String [] ... paths) throws Exception {
+		ClientFixture.select(paths);
+		menu("Extract Files...");
+		if (paths.length == 0)
+			answer("Yes");
+		Window dialog = window("Extract files");
+		if (recursive != ((AbstractButton)button(dialog, "Recursive")).isSelected())
+			press(dialog, "Recursive");
+		if (forEdit)
+			press(dialog, "For Edit");
+		press(dialog, "Extract files");
+	}
+
+	private static void editLocally() throws Exception {
+		String [] paths = {"src/app/App.java", "src/lib/Helper.java", "docs/logo.bin", "docs/manual.txt"};
+		for (int i = 0; i < paths.length; i++) {
+			File f = new File(root, paths[i]);
+			f.setWritable(true);
+			Files.write(f.toPath(), "local\n".getBytes());
+		}
+	}
+
+	/** Each "path@version": the local file holds that seed version, read-only or writable. */
+	private static void assertFiles(boolean writable, String ... versions) throws Exception {
+		for (int i = 0; i < versions.length; i++) {
+			String path = versions[i].substring(0, versions[i].indexOf('@'));
+			assertEquals(path, new String(Files.readAllBytes(new File(SEED + versions[i]).toPath()), "ISO-8859-1"),
+				new String(Files.readAllBytes(new File(root, path).toPath()), "ISO-8859-1"));
+			assertEquals(path, writable,
+				Files.getPosixFilePermissions(new File(root, path).toPath()).contains(PosixFilePermission.OWNER_WRITE));
+		}
+	}
+
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(root, path).toPath()));
+	}
+
+	private static void assertResult(String expected) throws Exception {
+		String text = results();
+		assertTrue(text, text.contains(expected));
+	}
+
+	/** The text of the finished results window, which is then closed. */
+	private static String results() throws Exception {
+		Window w = window("Close");
+		AbstractButton close = button(w, "Close");
+		for (int tries = 0; tries < 200 && !close.isEnabled(); tries++)
+			Thread.sleep(50);
+		assertTrue("extract not finished", close.isEnabled());
+		SwingUtilities.invokeAndWait(() -> { });
+		String text = ((JTextArea)all(w, JTextArea.class).get(0)).getText();
+		press(w, "Close");
+		return text;
+	}
+
+	/** The message of the question showing now. */
+	private static String prompt() throws Exception {
+		return ((JOptionPane)all(window("No to All"), JOptionPane.class).get(0)).getMessage().toString();
+	}
+
+	/** Presses the button of the question showing now and gives its message. */
+	private static String answer(String text) throws Exception {
+		Window w = window(text);
+		String message = ((JOptionPane)all(w, JOptionPane.class).get(0)).getMessage().toString();
+		press(w, text);
+		return message;
+	}
+
+	/** Picks the version in the version dialog and confirms it. */
+	private static void choose(String version) throws Exception {
+		Window w = window("Select Version");
+		JComboBox combo = (JComboBox)all(w, JComboBox.class).get(0);
+		SwingUtilities.invokeAndWait(() -> combo.setSelectedItem(version));
+		press(w, "Select Version");
+	}
+
+	private static void menu(String text) throws Exception {
+		JMenuBar bar = display.getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			JMenu m = bar.getMenu(i);
+			for (int j = 0; m != null && j < m.getItemCount(); j++)
+				if (m.getItem(j) != null && text.equals(m.getItem(j).getText()))
+					click(m.getItem(j));
+		}
+	}
+
+	private static void set(JSpinner spinner, int value) throws Exception {
+		SwingUtilities.invokeAndWait(() -> spinner.setValue(Integer.valueOf(value)));
+	}
+
+	private static void press(Window w, String text) throws Exception {
+		click(button(w, text));
+	}
+
+	/** Clicks on the event thread; a modal dialog the click opens runs the empty task. */
+	private static void click(AbstractButton b) throws Exception {
+		SwingUtilities.invokeLater(() -> b.doClick(0));
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** The first showing window besides the main one with a button of the text. */
+	private static Window window(String text) throws Exception {
+		for (int tries = 0; tries < 200; tries++) {
+			Window [] windows = Window.getWindows();
+			for (int i = windows.length - 1; i >= 0; i--)
+				if (windows[i] != display && windows[i].isShowing() && button(windows[i], text) != null)
+					return windows[i];
+			Thread.sleep(25);
+		}
+		throw new AssertionError("no window with " + text);
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		Vector buttons = all(c, AbstractButton.class);
+		for (int i = 0; i < buttons.size(); i++)
+			if (text.equals(((AbstractButton)buttons.get(i)).getText()))
+				return (AbstractButton)buttons.get(i);
+		return null;
+	}
+
+	/** The components of the type below the container, in order. */
+	private static Vector all(Container c, Class type) {
+		Vector found = new Vector();
+		Component [] children = c.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (type.isInstance(children[i]))
+				found.add(children[i]);
+			if (children[i] instanceof Container)
+				found.addAll(all((Container)children[i], type));
+		}
+		return found;
+	}
+}
