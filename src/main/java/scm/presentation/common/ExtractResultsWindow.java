@@ -63,7 +63,7 @@ public class ExtractResultsWindow extends JFrame {
 		later(new Runnable() {
 			public void run() {
 				progress.setValue(value);
-				itemLabel.setText("item " + (item + 1) + " of " + count);
+				itemLabel.setText("item " + item + " of " + count);
 			}
 		});
 	}

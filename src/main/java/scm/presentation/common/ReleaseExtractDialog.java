@@ -154,6 +154,7 @@ public class ReleaseExtractDialog implements UserSignal_int
          {
             public void run()
             {
+               ser.pendingRelease = release;
                ser.genericCombo.setSelectedItem(finGen);
             }
          });
