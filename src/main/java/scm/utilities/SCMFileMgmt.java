@@ -90,9 +90,10 @@ public class SCMFileMgmt {
 			// Check to see if the directory exists. If not, create
 			// it. Make sure the directory was successfully created. 
 			dirtmp = new File(dirpath);
-			// Existing prefixes are skipped. If one of them is a plain file, mkdir of the next
-			// level fails and false is returned, with levels already made left in place.
-			if (!dirtmp.exists() && !dirtmp.mkdir()) {
+			// Existing prefixes are skipped, as is one that another thread made meanwhile. If one of
+			// them is a plain file, mkdir of the next level fails and false is returned, with levels
+			// already made left in place.
+			if (!dirtmp.exists() && !dirtmp.mkdir() && !dirtmp.isDirectory()) {
 				return false;
 			}
 		}

@@ -426,6 +426,8 @@ public class ScmRptHTMLConverter {
           } else if (tableStartTag.startsWith("</table>")){
             state = stateTableEnd;
           } 
+        } else {
+          s_buff.delete(0,t_end+1); // skip any other tag, e.g. </tbody> or </td> after </tt>
         }
       } else if (state == stateTableEnd) {
         debugLog("Entering state " + stateTableEnd + ": table end");
@@ -622,9 +624,12 @@ public class ScmRptHTMLConverter {
               T.append(c);
           } else {
             T.append('\n');
+            if (!Character.isWhitespace(c)) 
+              T.append(c);
           }
           lastNonSpaceCharPos=0;
-          sinceLastCr=0;
+          // count the characters already carried onto the new line
+          sinceLastCr=T.length()-T.lastIndexOf("\n")-1;
         } else {
           T.append(c);
           if (Character.isWhitespace(c)) {
@@ -924,13 +929,13 @@ public class ScmRptHTMLConverter {
         if (startOffset == -1 || startOffset > (s_buff.length()-3)) {
           read = true; continue;
         }
-        int t = s_buff.indexOf(">");
+        int t = s_buff.indexOf(">",startOffset);
         if (t == -1) {
           read = true; continue;
         }
         char tblCell = s_buff.charAt(startOffset+2); 
         if (tblCell != 'h' && tblCell != 'd') {
-          s_buff=stripLeadingTags(s_buff,false); // skip any other tag
+          s_buff=s_buff.delete(0,t); // skip any other tag
           continue;
         }
         if (s_buff.length() < (t+6)) {
@@ -1017,6 +1022,8 @@ public class ScmRptHTMLConverter {
           } else if (tableStartTag.startsWith("</table>")){
             state = stateTableEnd;
           } 
+        } else {
+          s_buff.delete(0,t_end+1); // skip any other tag, e.g. </tbody> or </td> after </tt>
         }
       } else if (state == stateTableEnd) {
         debugLog("Entering state " + stateTableEnd + ": table end");
