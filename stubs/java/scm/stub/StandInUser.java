@@ -1,3 +1,4 @@
+// Stand-in for the SCM server, which cannot be had: see stubs/README.md.
 package scm.stub;
 
 import java.nio.file.Files;
