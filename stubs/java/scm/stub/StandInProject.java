@@ -313,7 +313,7 @@ public class StandInProject implements Project_int {
 			Vector rows = server.select(server.releases, getName(), row[1]);
 			for (int i = 0; i < rows.size(); i++) {
 				String[] r = (String[])rows.get(i);
-				result.add(new Release_d(r[2], r[3].equals("-") ? null : r[3]));
+				result.add(new Release_d(r[2]));
 			}
 			return result;
 		}

@@ -196,7 +196,7 @@ public class StandInServer implements Scmd_int {
 	}
 
 	synchronized Reservation_d reserve(byte[] data, long crc) {
-		Reservation_d r = new Reservation_d(nextReservation++, data.length);
+		Reservation_d r = new Reservation_d(nextReservation++);
 		r.cCRC = crc;
 		reservations.put(Long.valueOf(r.cReservationId), data);
 		return r;

@@ -9,13 +9,10 @@ public class Reservation_d implements Serializable {
 
 	public long cReservationId;
 
-	public long cSize;
-
 	// CRC of the content (as SCMFileMgmt.calculateCRCValue computes it), for the check on arrival
 	public long cCRC;
 
-	public Reservation_d(long reservationId, long size) {
+	public Reservation_d(long reservationId) {
 		this.cReservationId = reservationId;
-		this.cSize = size;
 	}
 }

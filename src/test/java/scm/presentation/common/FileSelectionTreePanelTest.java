@@ -2,8 +2,6 @@ package scm.presentation.common;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
@@ -46,7 +44,7 @@ public class FileSelectionTreePanelTest {
 				dialog.getContentPane().add(panel);
 				dialog.pack();
 				dialog.setVisible(true);
-				tree = (JTree)find(dialog, JTree.class);
+				tree = (JTree)Screens.find(dialog, JTree.class, null).get(0);
 			}
 		});
 		assertEquals("main+ docs logo.bin manual.txt+ src app+ App.java+ lib Helper.java README.txt", ticks());
@@ -86,17 +84,5 @@ public class FileSelectionTreePanelTest {
 					}
 			}
 		});
-	}
-
-	private static Component find(Container parent, Class type) {
-		Component [] children = parent.getComponents();
-		for (int i = 0; i < children.length; i++) {
-			if (type.isInstance(children[i]))
-				return children[i];
-			Component inner = children[i] instanceof Container ? find((Container)children[i], type) : null;
-			if (inner != null)
-				return inner;
-		}
-		return null;
 	}
 }
