@@ -158,15 +158,17 @@ public class StandInProject implements Project_int {
 		return f;
 	}
 
-	// Refused while another user holds the file
-	public CurrentFile_d checkOut(FileDescriptor_d fd, String userId) throws Exception {
+	// Refused while another user holds the file locked
+	public CurrentFile_d checkOut(FileDescriptor_d fd, String userId, boolean lock) throws Exception {
 		String key = getName() + "/" + fd.cGen + "/" + pathOf(fd);
 		synchronized (server.checkouts) {
-			String holder = (String)server.checkouts.get(key);
+			String holder = (String)server.locks.get(key);
 			if (holder != null && !holder.equals(userId))
-				throw new Exception(key + " is checked out to " + holder);
+				throw new Exception(key + " is locked by " + holder);
 			CurrentFile_d cf = getSource(fd, SCMFileMgmt.joinDirectoryElements(fd.cDirs, "/"));
 			server.checkouts.put(key, userId);
+			if (lock)
+				server.locks.put(key, userId);
 			return cf;
 		}
 	}

@@ -48,11 +48,11 @@ public class StandInServer implements Scmd_int {
 	// Who holds each checked-out file: "project/generic/path" -> user id
 	public HashMap checkouts = new HashMap();
 
+	// Who holds each file checked out locked, the same way
+	public HashMap locks = new HashMap();
+
 	// Every logAction text, as "user: text"
 	public Vector packageLog = new Vector();
-
-	// Every update-only request the proxy port acknowledged, as "fullPath/file version"
-	public Vector proxyUpdates = new Vector();
 
 	public File seedDir;
 
@@ -237,10 +237,8 @@ public class StandInServer implements Scmd_int {
 			while (true) {
 				ProxyRequest_d request = (ProxyRequest_d)in.readObject();
 				Object answer = Boolean.TRUE;
-				if (request.cUpdateOnly) {
-					proxyUpdates.add(request.cFullPath + "/" + request.cFile + " " + request.cVersion);
-					System.out.println("Stand-in proxy: update of " + proxyUpdates.lastElement());
-				}
+				if (request.cUpdateOnly)
+					System.out.println("Stand-in proxy: update of " + request.cFullPath + "/" + request.cFile + " " + request.cVersion);
 				else if (!request.cTerminate) {
 					try {
 						answer = requestedContent(request);

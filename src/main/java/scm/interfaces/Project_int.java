@@ -44,7 +44,8 @@ public interface Project_int extends Remote {
 	public File_int getFile(FileDescriptor_d fd) throws RemoteException, Exception;
 
 	/**
-	 * Checks the file out to the user for edit and gives its latest version.
+	 * Checks the file out to the user for edit, locked against other users' check-outs when asked,
+	 * and gives its latest version.
 	 */
-	public CurrentFile_d checkOut(FileDescriptor_d fd, String userId) throws RemoteException, Exception;
+	public CurrentFile_d checkOut(FileDescriptor_d fd, String userId, boolean lock) throws RemoteException, Exception;
 }

@@ -99,8 +99,8 @@ public class ScmMainDisplay extends ScmBaseFrame {
 
 	/**
 	 * Checks the files (FileDescriptor_ds; null: those of the tree's selected directories) out to
-	 * the user for edit and, with toDisk, writes them writable under the local root. The server
-	 * takes no lock or force choice. The outcome is reported in one message.
+	 * the user for edit, locked when lock is set, and, with toDisk, writes them writable under the
+	 * local root. force is not used. The outcome is reported in one message.
 	 */
 	public void checkOutToDisk(boolean toDisk, Vector files, boolean lock, boolean force, Boolean recursive) {
 		ScmTreeComponent tree = (ScmTreeComponent)ScmCompManager.locate(2);
@@ -117,7 +117,7 @@ public class ScmMainDisplay extends ScmBaseFrame {
 				FileDescriptor_d fd = (FileDescriptor_d)files.get(i);
 				String path = root + File.separator + SCMFileMgmt.joinDirectoryElements(fd.cDirs) + File.separator + fd.cFile;
 				try {
-					CurrentFile_d cf = project.checkOut(fd, user);
+					CurrentFile_d cf = project.checkOut(fd, user, lock);
 					if (toDisk)
 						writeForEdit(cf, path);
 					done++;

@@ -245,12 +245,17 @@ public class ScmTreeComponent extends JComponent {
 		return path.size() == 0 ? null : path;
 	}
 
-	/** The selected DefaultMutableTreeNodes. */
+	/** The selected DefaultMutableTreeNodes, a file's directory for a file, each node once. */
 	public Vector getCurrentTreeNodes() {
 		Vector nodes = new Vector();
 		TreePath [] paths = tree.getSelectionPaths();
-		for (int i = 0; paths != null && i < paths.length; i++)
-			nodes.add(paths[i].getLastPathComponent());
+		for (int i = 0; paths != null && i < paths.length; i++) {
+			TreeNode node = (TreeNode)paths[i].getLastPathComponent();
+			if (!node.getAllowsChildren())
+				node = node.getParent();
+			if (!nodes.contains(node))
+				nodes.add(node);
+		}
 		return nodes;
 	}
 

@@ -66,6 +66,11 @@ public class ExtractScreensTest {
 
 	@Test
 	public void extractsSelectedDirectoriesReadOnly() throws Exception {
+		// selected files stand for their directory, taken once
+		extract(false, false, new String[] {"docs", "logo.bin"}, new String[] {"docs", "manual.txt"});
+		assertResult("Successfully retrieved 2 files");
+		assertFiles(false, "docs/logo.bin@2", "docs/manual.txt@2");
+		clean();
 		extract(false, false, new String[] {"src"});
 		assertResult("Successfully retrieved 0 files");
 		extract(true, false, new String[] {"src"}, new String[] {"docs"});
@@ -108,15 +113,28 @@ public class ExtractScreensTest {
 
 	@Test
 	public void forEditChecksOutToTheUserAndWritesWritable() throws Exception {
-		HashMap checkouts = ClientFixture.server.checkouts;
+		HashMap checkouts = ClientFixture.server.checkouts, locks = ClientFixture.server.locks;
+		// main's preference takes no lock: bob's check-out leaves the file to alice too
 		checkouts.put("Alpha/main/src/lib/Helper.java", "bob");
 		extract(true, true, new String[] {"src"}, new String[] {"docs"});
-		String report = answer("OK");
-		assertTrue(report, report.startsWith("3 of 4 files checked out") && report.contains("checked out to bob"));
-		assertFiles(true, "src/app/App.java@3", "docs/logo.bin@2", "docs/manual.txt@2");
-		assertFalse(new File(root, "src/lib/Helper.java").exists());
-		assertEquals("alice", checkouts.get("Alpha/main/docs/manual.txt"));
-		assertEquals("bob", checkouts.get("Alpha/main/src/lib/Helper.java"));
+		assertEquals("4 of 4 files checked out for edit.", answer("OK"));
+		assertFiles(true, "src/app/App.java@3", "src/lib/Helper.java@3", "docs/logo.bin@2", "docs/manual.txt@2");
+		assertEquals("alice", checkouts.get("Alpha/main/src/lib/Helper.java"));
+		assertTrue(locks.isEmpty());
+		// dev's preference locks: bob's locked README.txt is refused to alice, App.java is locked to her
+		clean();
+		locks.put("Alpha/dev/README.txt", "bob");
+		JComboBox generics = (JComboBox)all(display, JComboBox.class).get(1);
+		SwingUtilities.invokeAndWait(() -> generics.setSelectedItem("dev"));
+		try {
+			extract(true, true);
+			String report = answer("OK");
+			assertTrue(report, report.startsWith("1 of 2 files checked out") && report.contains("locked by bob"));
+			assertEquals("alice", locks.get("Alpha/dev/src/app/App.java"));
+		}
+		finally {
+			SwingUtilities.invokeAndWait(() -> generics.setSelectedItem("main"));
+		}
 	}
 
 	@Test

@@ -15,10 +15,10 @@ import scm.ClientFixture;
 import scm.utilities.SCMFileMgmt;
 
 /** Drives the extract screens' windows from a test. */
-class Screens {
+public class Screens {
 
 	/** The showing window with a button of that text. */
-	static Window waitForButton(String text) throws Exception {
+	public static Window waitForButton(String text) throws Exception {
 		for (int tries = 0; tries < 100; tries++) {
 			Window [] windows = Window.getWindows();
 			for (int i = 0; i < windows.length; i++)
@@ -30,7 +30,7 @@ class Screens {
 	}
 
 	/** The components of the type inside the window, those with the text when one is given. */
-	static Vector find(Container parent, Class type, String text) {
+	public static Vector find(Container parent, Class type, String text) {
 		Vector found = new Vector();
 		Component [] children = parent.getComponents();
 		for (int i = 0; i < children.length; i++) {
@@ -43,7 +43,7 @@ class Screens {
 		return found;
 	}
 
-	static void click(Window window, String text) throws Exception {
+	public static void click(Window window, String text) throws Exception {
 		final AbstractButton button = (AbstractButton)find(window, AbstractButton.class, text).get(0);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -53,7 +53,7 @@ class Screens {
 	}
 
 	/** The results window's text once it holds the end line; the window is then closed. */
-	static String results(String end) throws Exception {
+	public static String results(String end) throws Exception {
 		for (int tries = 0; tries < 200; tries++) {
 			Window [] windows = Window.getWindows();
 			for (int i = 0; i < windows.length; i++)
@@ -70,14 +70,14 @@ class Screens {
 	}
 
 	/** The file under the local root holds the seed's Alpha file, e.g. "main/README.txt@1". */
-	static boolean holds(String path, String seedFile) throws Exception {
+	public static boolean holds(String path, String seedFile) throws Exception {
 		File file = new File(ClientFixture.localRoot, path);
 		return file.exists() && Arrays.equals(SCMFileMgmt.readFile(file.getPath()),
 			SCMFileMgmt.readFile("stubs/seed/files/Alpha/" + seedFile));
 	}
 
 	/** The text of the one file in the local root named with the prefix, once it holds the end. */
-	static String written(final String prefix, String end) throws Exception {
+	public static String written(final String prefix, String end) throws Exception {
 		for (int tries = 0; tries < 100; tries++) {
 			String [] names = ClientFixture.localRoot.list((dir, name) -> name.startsWith(prefix));
 			if (names.length != 1)
@@ -90,11 +90,11 @@ class Screens {
 		throw new AssertionError(prefix + " file not ended by " + end);
 	}
 
-	static boolean exists(String path) {
+	public static boolean exists(String path) {
 		return new File(ClientFixture.localRoot, path).exists();
 	}
 
-	static void emptyRoot() throws Exception {
+	public static void emptyRoot() throws Exception {
 		SCMFileMgmt.deleteDirectory(ClientFixture.localRoot.getPath());
 		ClientFixture.localRoot.mkdirs();
 	}
