@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 
 import javax.swing.JEditorPane;
@@ -21,6 +19,7 @@ import scm.interfaces.Scmd_int;
 import scm.presentation.ScmMainDisplay;
 import scm.presentation.common.AboutDialog;
 import scm.presentation.common.MainMenuBar;
+import scm.presentation.common.Screens;
 import scm.utilities.ScmCompManager;
 
 public class ScmTest {
@@ -68,7 +67,7 @@ public class ScmTest {
 			}
 		}).start();
 		AboutDialog about = (AboutDialog)waitForWindowWith(JTextArea.class);
-		String text = ((JTextArea)find(about, JTextArea.class)).getText();
+		String text = ((JTextArea)Screens.find(about, JTextArea.class, null).get(0)).getText();
 		about.setVisible(false);
 		String version = ((Scmd_int)ScmCompManager.locate(8)).getSoftwareVersion().m_softwareVerNo;
 		assertTrue(about.getTitle(), about.getTitle().matches(".*: localhost.*:" + Scm.getServerPort()));
@@ -84,7 +83,7 @@ public class ScmTest {
 				bar.getHelpItem().doClick();
 			}
 		});
-		JEditorPane page = (JEditorPane)find(waitForWindowWith(JEditorPane.class), JEditorPane.class);
+		JEditorPane page = (JEditorPane)Screens.find(waitForWindowWith(JEditorPane.class), JEditorPane.class, null).get(0);
 		for (int tries = 0; tries < 50 && !page.getText().contains("The main window"); tries++)
 			Thread.sleep(100);
 		assertTrue(page.getText(), page.getText().contains("The main window"));
@@ -95,22 +94,10 @@ public class ScmTest {
 		for (int tries = 0; tries < 100; tries++) {
 			Window [] windows = Window.getWindows();
 			for (int i = 0; i < windows.length; i++)
-				if (windows[i] != display && windows[i].isShowing() && find(windows[i], type) != null)
+				if (windows[i] != display && windows[i].isShowing() && !Screens.find(windows[i], type, null).isEmpty())
 					return windows[i];
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no window with a " + type.getName());
-	}
-
-	private static Component find(Container parent, Class type) {
-		Component [] children = parent.getComponents();
-		for (int i = 0; i < children.length; i++) {
-			if (type.isInstance(children[i]))
-				return children[i];
-			Component inner = children[i] instanceof Container ? find((Container)children[i], type) : null;
-			if (inner != null)
-				return inner;
-		}
-		return null;
 	}
 }

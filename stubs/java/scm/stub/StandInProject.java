@@ -76,7 +76,7 @@ public class StandInProject implements Project_int {
 
 	public Generic_d getGeneric_d(String name) throws Exception {
 		String[] g = genericRow(name);
-		return new Generic_d(g[1], g[2].equals("-") ? null : g[2], g[3]);
+		return new Generic_d(g[2].equals("-") ? null : g[2], g[3]);
 	}
 
 	public String getPUserPerms() {

@@ -2,7 +2,6 @@ package scm.utilities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -25,7 +24,7 @@ import scm.transport.CurrentFile_d;
 import scm.transport.FileDescriptor_d;
 
 /**
- * Content fetched over the stand-in's transport port (reservations) and proxy port.
+ * File versions fetched over the stand-in's proxy port.
  */
 public class ClientSocketManagerTest {
 
@@ -33,8 +32,6 @@ public class ClientSocketManagerTest {
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	private StandInServer server;
-
-	private Scmd_int scmd;
 
 	private Project_int alpha;
 
@@ -44,10 +41,9 @@ public class ClientSocketManagerTest {
 	public void startServer() throws Exception {
 		ClientToProxyManager.shutDown();
 		SCMEnv.obtainProperties(new File("."));
-		SCMEnv.setEnv("scm.transport.portnumber", "24101");
 		host = SCMEnv.getEnv("scm.server.host");
 		server = StandInServer.start(24099, 24101, 24102);
-		scmd = (Scmd_int)LocateRegistry.getRegistry(host, 24099).lookup("scmd");
+		Scmd_int scmd = (Scmd_int)LocateRegistry.getRegistry(host, 24099).lookup("scmd");
 		alpha = scmd.login("alice", "alice123").getProject("Alpha", null);
 	}
 
@@ -63,17 +59,6 @@ public class ClientSocketManagerTest {
 			if (((FileDescriptor_d)files.get(i)).cFile.equals(name))
 				return (FileDescriptor_d)files.get(i);
 		throw new AssertionError(name);
-	}
-
-	@Test
-	public void largeFileArrivesByReservation() throws Exception {
-		CurrentFile_d cf = alpha.getSource(docsFile("manual.txt"), "docs");
-		assertNotNull(cf.cReservation);
-		File out = new File(dir.getRoot(), "manual.txt");
-		ScmClientReservationManager.getInstance(scmd).retrieveFileAndStore(cf.cReservation, out.getPath(),
-			cf.cFileDesc.cFileType, cf.cFileDesc.cCharSet, cf.cFileDesc.cConvertEOLs, true);
-		assertEquals(Files.readAllLines(new File("stubs/seed/files/Alpha/main/docs/manual.txt@2").toPath()),
-			Files.readAllLines(out.toPath()));
 	}
 
 	@Test

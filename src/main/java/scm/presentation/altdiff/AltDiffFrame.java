@@ -15,7 +15,7 @@ import scm.presentation.diff.MainDiffFrame;
  */
 public class AltDiffFrame extends MainDiffFrame
 {
-    public AltDiffFrame (String title, List<String> left, List<String> right)
+    public AltDiffFrame (String title, List left, List right)
     {
         super (title, left, right, 1);
     }

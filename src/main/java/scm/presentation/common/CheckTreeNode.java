@@ -12,10 +12,6 @@ public class CheckTreeNode extends DefaultMutableTreeNode {
 
 	private boolean selected = false;
 
-	public CheckTreeNode(Object userObject) {
-		super(userObject);
-	}
-
 	public CheckTreeNode(Object userObject, boolean allowsChildren) {
 		super(userObject, allowsChildren);
 	}

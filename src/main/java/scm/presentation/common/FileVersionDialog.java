@@ -109,8 +109,7 @@ public class FileVersionDialog
         else
             owner = parentComponent;
         
-        // Falls back to the tree selection only when no descriptor was passed in or left over from
-        // an earlier call.
+        // Takes the tree selection when no descriptor was passed in; show() passes none.
         if (fileDesc == null)
             fileDesc = treeComponent.getSelectedFile();
 

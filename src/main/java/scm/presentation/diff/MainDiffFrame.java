@@ -40,9 +40,9 @@ import scm.presentation.common.ScmBaseFrame;
  */
 public class MainDiffFrame extends ScmBaseFrame
 {
-    // texts.get(0) holds the left panel's lines, texts.get(1) the right panel's.
-    List<List<String>> texts;
-    List<DiffChange> changes = new ArrayList<DiffChange>();
+    // texts.get(0) holds the left panel's lines, texts.get(1) the right panel's: Lists of String.
+    List texts;
+    List changes = new ArrayList();
 
     private int diffSide;
     private JTextArea[] areas = {new JTextArea(), new JTextArea()};
@@ -50,18 +50,16 @@ public class MainDiffFrame extends ScmBaseFrame
     private DefaultHighlighter.DefaultHighlightPainter painter =
             new DefaultHighlighter.DefaultHighlightPainter(Color.yellow);
 
-    public MainDiffFrame (String title, List<String> left, List<String> right,
-            int diffSide)
+    public MainDiffFrame (String title, List left, List right, int diffSide)
     {
         super (title, false, 800, 600);
 
         this.diffSide = diffSide;
-        texts = Arrays.asList(new ArrayList<String>(left),
-                new ArrayList<String>(right));
+        texts = Arrays.asList(new ArrayList(left), new ArrayList(right));
 
-        for (JTextArea area : areas) {
-            area.setEditable(false);
-            area.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+        for (int i = 0; i < areas.length; i++) {
+            areas[i].setEditable(false);
+            areas[i].setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
         }
 
         margin.setPreferredSize(new Dimension(24, 0));
@@ -95,8 +93,8 @@ public class MainDiffFrame extends ScmBaseFrame
     public void applyChange (DiffChange change, boolean singleLine,
             boolean reverseSide)
     {
-        Chunk<String> to = change.delta.getSource();
-        Chunk<String> from = change.delta.getTarget();
+        Chunk to = change.delta.getSource();
+        Chunk from = change.delta.getTarget();
         int side = diffSide;
 
         if (reverseSide) {
@@ -105,9 +103,8 @@ public class MainDiffFrame extends ScmBaseFrame
             side = 1 - diffSide;
         }
 
-        List<String> toLines = firstLines(to.getLines(), singleLine);
-        List<String> lines = new ArrayList<String>
-                (firstLines(from.getLines(), singleLine));
+        List toLines = firstLines(to.getLines(), singleLine);
+        List lines = new ArrayList(firstLines(from.getLines(), singleLine));
 
         if (change.changeType.equals("Change-Delete")) {
             lines.clear();
@@ -117,7 +114,7 @@ public class MainDiffFrame extends ScmBaseFrame
             lines.addAll(0, toLines);
         }
 
-        List<String> text = texts.get(side);
+        List text = (List) texts.get(side);
 
         text.subList(to.getPosition(), to.getPosition() + toLines.size()).clear();
         text.addAll(to.getPosition(), lines);
@@ -125,7 +122,7 @@ public class MainDiffFrame extends ScmBaseFrame
         refresh();
     }
 
-    private List<String> firstLines (List<String> lines, boolean singleLine)
+    private List firstLines (List lines, boolean singleLine)
     {
         if (singleLine && lines.size() > 1) {
             return lines.subList(0, 1);
@@ -156,15 +153,25 @@ public class MainDiffFrame extends ScmBaseFrame
         int height = areas[0].getFontMetrics(areas[0].getFont()).getHeight();
 
         for (int side = 0; side < 2; side++) {
-            areas[side].setText(String.join("\n", texts.get(side)));
+            List text = (List) texts.get(side);
+            StringBuffer buffer = new StringBuffer();
+
+            for (int i = 0; i < text.size(); i++) {
+                buffer.append(i == 0 ? "" : "\n").append(text.get(i));
+            }
+
+            areas[side].setText(buffer.toString());
             areas[side].getHighlighter().removeAllHighlights();
         }
 
         margin.removeAll();
         changes.clear();
 
-        for (AbstractDelta<String> delta : DiffUtils.diff
-                (texts.get(diffSide), texts.get(1 - diffSide)).getDeltas()) {
+        List deltas = DiffUtils.diff((List) texts.get(diffSide),
+                (List) texts.get(1 - diffSide)).getDeltas();
+
+        for (int i = 0; i < deltas.size(); i++) {
+            AbstractDelta delta = (AbstractDelta) deltas.get(i);
             final DiffChange change = newChange();
             String icon;
 
@@ -208,7 +215,7 @@ public class MainDiffFrame extends ScmBaseFrame
         margin.repaint();
     }
 
-    private void highlight (int side, Chunk<String> chunk)
+    private void highlight (int side, Chunk chunk)
     {
         if (chunk.size() == 0) {
             return;
@@ -242,6 +249,6 @@ public class MainDiffFrame extends ScmBaseFrame
         public String changeType;
 
         // source: the diff side's lines; target: the other side's.
-        AbstractDelta<String> delta;
+        AbstractDelta delta;
     }
 }

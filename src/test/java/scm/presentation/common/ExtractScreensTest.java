@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -21,7 +19,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
-import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -68,18 +65,18 @@ public class ExtractScreensTest {
 	public void extractsSelectedDirectoriesReadOnly() throws Exception {
 		// selected files stand for their directory, taken once
 		extract(false, false, new String[] {"docs", "logo.bin"}, new String[] {"docs", "manual.txt"});
-		assertResult("Successfully retrieved 2 files");
+		Screens.results("Successfully retrieved 2 files");
 		assertFiles(false, "docs/logo.bin@2", "docs/manual.txt@2");
 		clean();
 		extract(false, false, new String[] {"src"});
-		assertResult("Successfully retrieved 0 files");
+		Screens.results("Successfully retrieved 0 files");
 		extract(true, false, new String[] {"src"}, new String[] {"docs"});
-		assertResult("Successfully retrieved 4 files");
+		Screens.results("Successfully retrieved 4 files");
 		// docs/manual.txt is past the reservation size: it arrives over the transport socket
 		assertFiles(false, "src/app/App.java@3", "src/lib/Helper.java@3", "docs/logo.bin@2", "docs/manual.txt@2");
 		clean();
 		extract(true, false);
-		assertResult("Successfully retrieved 5 files");
+		Screens.results("Successfully retrieved 5 files");
 		assertFiles(false, "README.txt@2", "src/app/App.java@3", "src/lib/Helper.java@3", "docs/logo.bin@2", "docs/manual.txt@2");
 		assertFalse(new File(root, "src/lib/Old.java").exists());
 	}
@@ -88,26 +85,26 @@ public class ExtractScreensTest {
 	public void existingFilesPromptAndEachAnswerActs() throws Exception {
 		String [] src = {"src"}, docs = {"docs"};
 		extract(true, false, src, docs);
-		assertResult("Successfully retrieved 4 files");
+		Screens.results("Successfully retrieved 4 files");
 		editLocally();
 		extract(true, false, src, docs);
 		answer("No to All");
-		assertResult("failed to retrieve 4 files, 0 were successful");
+		Screens.results("failed to retrieve 4 files, 0 were successful");
 		assertEquals("local\n", read("docs/logo.bin"));
 		extract(true, false, src, docs);
 		for (int i = 0; i < 4; i++)
 			answer(prompt().contains("App.java") ? "Yes" : "No");
-		assertResult("failed to retrieve 3 files, 1 were successful");
+		Screens.results("failed to retrieve 3 files, 1 were successful");
 		assertFiles(false, "src/app/App.java@3");
 		assertEquals("local\n", read("src/lib/Helper.java"));
 		editLocally();
 		extract(true, false, src, docs);
 		answer("Cancel");
-		assertResult("halted by user");
+		Screens.results("halted by user");
 		assertEquals("local\n", read("docs/manual.txt"));
 		extract(true, false, src, docs);
 		answer("Yes to All");
-		assertResult("Successfully retrieved 4 files");
+		Screens.results("Successfully retrieved 4 files");
 		assertFiles(false, "src/app/App.java@3", "src/lib/Helper.java@3", "docs/logo.bin@2", "docs/manual.txt@2");
 	}
 
@@ -124,7 +121,7 @@ public class ExtractScreensTest {
 		// dev's preference locks: bob's locked README.txt is refused to alice, App.java is locked to her
 		clean();
 		locks.put("Alpha/dev/README.txt", "bob");
-		JComboBox generics = (JComboBox)all(display, JComboBox.class).get(1);
+		JComboBox generics = (JComboBox)Screens.find(display, JComboBox.class, null).get(1);
 		SwingUtilities.invokeAndWait(() -> generics.setSelectedItem("dev"));
 		try {
 			extract(true, true);
@@ -143,7 +140,7 @@ public class ExtractScreensTest {
 		Vector entries = new Vector();
 		entries.add(new File("src/app"));
 		assertEquals(1, ExtractFilesDialog.extractTo(entries, new File(root, "out")));
-		assertResult("Successfully retrieved 1 files");
+		Screens.results("Successfully retrieved 1 files");
 		assertEquals(new String(Files.readAllBytes(new File(SEED + "src/app/App.java@3").toPath())), read("out/app/App.java"));
 	}
 
@@ -151,37 +148,37 @@ public class ExtractScreensTest {
 	public void extractByTimeWritesEachVersionInRangeAtItsPathThen() throws Exception {
 		ClientFixture.select(new String[] {"src"});
 		menu("Extract Changes in Time Range...");
-		Window dialog = window("Extract");
-		Vector spinners = all(dialog, JSpinner.class);
+		Window dialog = Screens.waitForButton("Extract");
+		Vector spinners = Screens.find(dialog, JSpinner.class, null);
 		// start 2024/01/10 00:00:00 (main's creation), end today 23:59:59
 		set((JSpinner)spinners.get(0), 2023);
 		assertEquals(2024, ((JSpinner)spinners.get(0)).getValue());
 		set((JSpinner)spinners.get(6), 2024);
 		set((JSpinner)spinners.get(7), 2);
 		set((JSpinner)spinners.get(8), 10);
-		press(dialog, "Recursive");
-		press(dialog, "Create BOM");
-		press(dialog, "Extract");
-		assertResult("Successfully retrieved 3 files");
+		Screens.click(dialog, "Recursive");
+		Screens.click(dialog, "Create BOM");
+		Screens.click(dialog, "Extract");
+		Screens.results("Successfully retrieved 3 files");
 		assertFiles(false, "src/app/App.java@1", "src/app/Util.java@1", "src/lib/Old.java@2");
 		assertEquals(1, root.list().length);
 
 		clean();
 		menu("Extract Changes in Time Range...");
-		dialog = window("Extract");
-		spinners = all(dialog, JSpinner.class);
+		dialog = Screens.waitForButton("Extract");
+		spinners = Screens.find(dialog, JSpinner.class, null);
 		set((JSpinner)spinners.get(6), 2024);
 		set((JSpinner)spinners.get(7), 2);
 		set((JSpinner)spinners.get(8), 10);
-		click((AbstractButton)all(dialog, CalendarButton.class).get(0));
-		Window calendar = window("OK");
-		Button day = (Button)all(calendar, Button.class).stream().filter(b -> ((Button)b).getLabel().equals("15")).findFirst().get();
+		Screens.click((AbstractButton)Screens.find(dialog, CalendarButton.class, null).get(0));
+		Window calendar = Screens.waitForButton("OK");
+		Button day = (Button)Screens.find(calendar, Button.class, null).stream().filter(b -> ((Button)b).getLabel().equals("15")).findFirst().get();
 		day.getActionListeners()[0].actionPerformed(new ActionEvent(day, ActionEvent.ACTION_PERFORMED, "15"));
-		press(calendar, "OK");
+		Screens.click(calendar, "OK");
 		assertEquals(15, ((JSpinner)spinners.get(2)).getValue());
-		press(dialog, "Recursive");
-		press(dialog, "Extract");
-		assertResult("Successfully retrieved 3 files");
+		Screens.click(dialog, "Recursive");
+		Screens.click(dialog, "Extract");
+		Screens.results("Successfully retrieved 3 files");
 		assertFiles(false, "src/app/App.java@1", "src/app/Util.java@1", "src/lib/Old.java@2");
 		String bom = new String(Files.readAllBytes(root.listFiles((d, n) -> n.startsWith("SSCM_TIME_BOM_"))[0].toPath()));
 		assertTrue(bom, bom.contains("File(s) modified between 2024/01/15 00:00:00 and 2024/02/10 23:59:59"));
@@ -217,7 +214,7 @@ public class ExtractScreensTest {
 		ScmCompManager.register(11, proxy);
 		try {
 			extract(false, false, new String[] {"docs"});
-			assertResult("Successfully retrieved 2 files");
+			Screens.results("Successfully retrieved 2 files");
 			assertFiles(false, "docs/logo.bin@2", "docs/manual.txt@2");
 			// the extract opened the proxy connection: a new one to port 1 would be refused
 			ClientToProxyManager.getInstance("localhost", 1);
@@ -231,8 +228,8 @@ public class ExtractScreensTest {
 	@Test
 	public void stopHaltsTheExtractAndLeavesTheRest() throws Exception {
 		extract(true, false);
-		press(window("Stop Source Extract"), "Stop Source Extract");
-		assertResult("** Source load extract halted by user **");
+		Screens.click(Screens.waitForButton("Stop Source Extract"), "Stop Source Extract");
+		Screens.results("** Source load extract halted by user **");
 		assertTrue(countFiles(root) < 5);
 	}
 
@@ -249,12 +246,12 @@ public class ExtractScreensTest {
 		menu("Extract Files...");
 		if (paths.length == 0)
 			answer("Yes");
-		Window dialog = window("Extract files");
-		if (recursive != ((AbstractButton)button(dialog, "Recursive")).isSelected())
-			press(dialog, "Recursive");
+		Window dialog = Screens.waitForButton("Extract files");
+		if (recursive != ((AbstractButton)Screens.find(dialog, AbstractButton.class, "Recursive").get(0)).isSelected())
+			Screens.click(dialog, "Recursive");
 		if (forEdit)
-			press(dialog, "For Edit");
-		press(dialog, "Extract files");
+			Screens.click(dialog, "For Edit");
+		Screens.click(dialog, "Extract files");
 	}
 
 	private static void editLocally() throws Exception {
@@ -281,43 +278,25 @@ public class ExtractScreensTest {
 		return new String(Files.readAllBytes(new File(root, path).toPath()));
 	}
 
-	private static void assertResult(String expected) throws Exception {
-		String text = results();
-		assertTrue(text, text.contains(expected));
-	}
-
-	/** The text of the finished results window, which is then closed. */
-	private static String results() throws Exception {
-		Window w = window("Close");
-		AbstractButton close = button(w, "Close");
-		for (int tries = 0; tries < 200 && !close.isEnabled(); tries++)
-			Thread.sleep(50);
-		assertTrue("extract not finished", close.isEnabled());
-		SwingUtilities.invokeAndWait(() -> { });
-		String text = ((JTextArea)all(w, JTextArea.class).get(0)).getText();
-		press(w, "Close");
-		return text;
-	}
-
 	/** The message of the question showing now. */
 	private static String prompt() throws Exception {
-		return ((JOptionPane)all(window("No to All"), JOptionPane.class).get(0)).getMessage().toString();
+		return ((JOptionPane)Screens.find(Screens.waitForButton("No to All"), JOptionPane.class, null).get(0)).getMessage().toString();
 	}
 
 	/** Presses the button of the question showing now and gives its message. */
 	private static String answer(String text) throws Exception {
-		Window w = window(text);
-		String message = ((JOptionPane)all(w, JOptionPane.class).get(0)).getMessage().toString();
-		press(w, text);
+		Window w = Screens.waitForButton(text);
+		String message = ((JOptionPane)Screens.find(w, JOptionPane.class, null).get(0)).getMessage().toString();
+		Screens.click(w, text);
 		return message;
 	}
 
 	/** Picks the version in the version dialog and confirms it. */
 	private static void choose(String version) throws Exception {
-		Window w = window("Select Version");
-		JComboBox combo = (JComboBox)all(w, JComboBox.class).get(0);
+		Window w = Screens.waitForButton("Select Version");
+		JComboBox combo = (JComboBox)Screens.find(w, JComboBox.class, null).get(0);
 		SwingUtilities.invokeAndWait(() -> combo.setSelectedItem(version));
-		press(w, "Select Version");
+		Screens.click(w, "Select Version");
 	}
 
 	private static void menu(String text) throws Exception {
@@ -326,54 +305,11 @@ public class ExtractScreensTest {
 			JMenu m = bar.getMenu(i);
 			for (int j = 0; m != null && j < m.getItemCount(); j++)
 				if (m.getItem(j) != null && text.equals(m.getItem(j).getText()))
-					click(m.getItem(j));
+					Screens.click(m.getItem(j));
 		}
 	}
 
 	private static void set(JSpinner spinner, int value) throws Exception {
 		SwingUtilities.invokeAndWait(() -> spinner.setValue(Integer.valueOf(value)));
-	}
-
-	private static void press(Window w, String text) throws Exception {
-		click(button(w, text));
-	}
-
-	/** Clicks on the event thread; a modal dialog the click opens runs the empty task. */
-	private static void click(AbstractButton b) throws Exception {
-		SwingUtilities.invokeLater(() -> b.doClick(0));
-		SwingUtilities.invokeAndWait(() -> { });
-	}
-
-	/** The first showing window besides the main one with a button of the text. */
-	private static Window window(String text) throws Exception {
-		for (int tries = 0; tries < 200; tries++) {
-			Window [] windows = Window.getWindows();
-			for (int i = windows.length - 1; i >= 0; i--)
-				if (windows[i] != display && windows[i].isShowing() && button(windows[i], text) != null)
-					return windows[i];
-			Thread.sleep(25);
-		}
-		throw new AssertionError("no window with " + text);
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		Vector buttons = all(c, AbstractButton.class);
-		for (int i = 0; i < buttons.size(); i++)
-			if (text.equals(((AbstractButton)buttons.get(i)).getText()))
-				return (AbstractButton)buttons.get(i);
-		return null;
-	}
-
-	/** The components of the type below the container, in order. */
-	private static Vector all(Container c, Class type) {
-		Vector found = new Vector();
-		Component [] children = c.getComponents();
-		for (int i = 0; i < children.length; i++) {
-			if (type.isInstance(children[i]))
-				found.add(children[i]);
-			if (children[i] instanceof Container)
-				found.addAll(all((Container)children[i], type));
-		}
-		return found;
 	}
 }

@@ -44,12 +44,13 @@ public class Screens {
 	}
 
 	public static void click(Window window, String text) throws Exception {
-		final AbstractButton button = (AbstractButton)find(window, AbstractButton.class, text).get(0);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				button.doClick();
-			}
-		});
+		click((AbstractButton)find(window, AbstractButton.class, text).get(0));
+	}
+
+	/** Clicks on the event thread; a modal dialog the click opens runs the empty task. */
+	public static void click(final AbstractButton button) throws Exception {
+		SwingUtilities.invokeLater(() -> button.doClick(0));
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	/** The results window's text once it holds the end line; the window is then closed. */
