@@ -115,7 +115,7 @@ public class ScmMainDisplay extends ScmBaseFrame {
 				files = selectedFiles(tree, project, recursive.booleanValue());
 			for (int i = 0; i < files.size(); i++) {
 				FileDescriptor_d fd = (FileDescriptor_d)files.get(i);
-				String path = root + File.separator + SCMFileMgmt.joinDirectoryElements(fd.cDirs) + File.separator + fd.cFile;
+				String path = new File(new File(root, SCMFileMgmt.joinDirectoryElements(fd.cDirs)), fd.cFile).getPath();
 				try {
 					CurrentFile_d cf = project.checkOut(fd, user, lock);
 					if (toDisk)
