@@ -56,11 +56,15 @@ public class DeleteLog_d implements Serializable
 		if (pos == -1)
 			return cDesc;		
 		else
+		{
 			// Just use the format string up to the point where the
-			// cr is placed, followed by the new CR and then from the rest
+			// cr is placed, followed by the new CR and then the rest
+			// after the old CR, which ends at the next space
+			int end = cDesc.indexOf( ' ', pos + strTarget.length() );
 			return
 				cDesc.substring(0, pos + strTarget.length()) +
 				strCR +
-				cDesc.substring(pos + strTarget.length() + strCR.length());
+				(end == -1 ? "" : cDesc.substring(end));
+		}
 	}
 }
