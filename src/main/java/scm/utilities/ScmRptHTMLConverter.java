@@ -146,7 +146,8 @@ public class ScmRptHTMLConverter {
         String d = htmlToText ((s_buff.substring(startOffset,endOffset)), true);
         // This right-aligns the date to end at column maxLen. Example: maxLen 80 and a 10-char
         // date give 70 spaces.
-        converted_report.append(spaces(maxLen-d.length()));
+        if (maxLen-d.length() > 0)
+          converted_report.append(spaces(maxLen-d.length()));
         converted_report.append(d + lineSeparator);
         debugLog("header date={" + d + "}");
         // cleanup and next
@@ -290,9 +291,8 @@ public class ScmRptHTMLConverter {
           // get specified column width in to memory
           if (tableTagAttrs.indexOf("twidth=") != -1) {
             int iEndQuote = -1;
-            // The width value is the first double-quoted string in the tag, whichever attribute it
-            // belongs to.
-            int iStartQuote = tableTagAttrs.indexOf('"');
+            // The width value is the first double-quoted string after "twidth=".
+            int iStartQuote = tableTagAttrs.indexOf('"',tableTagAttrs.indexOf("twidth="));
             if (iStartQuote != -1)
               iEndQuote = tableTagAttrs.indexOf('"',iStartQuote+1);
             if (iEndQuote != -1) {
@@ -305,10 +305,10 @@ public class ScmRptHTMLConverter {
                 debugLog("Set tableColsWidthSpecs1[" + colCnt + "]=[" + colWidthSpec + "]");
               } else {
                  for (int ii=0; ; ii++) {
-                    if (colCnt+ii < rtfSpecWidths.size()) {
+                    if (rtfSpecWidths.size() < colCnt) {
                        rtfSpecWidths.add(new String(""));
                        debugLog("Set tableColsWidthSpecs2[" + (rtfSpecWidths.size()-1) + "]=[]");
-                    } else if (colCnt+ii == rtfSpecWidths.size()) {
+                    } else if (rtfSpecWidths.size() == colCnt) {
                        rtfSpecWidths.add(new String(colWidthSpec));
                        debugLog("Set tableColsWidthSpecs3[" + (rtfSpecWidths.size()-1) + "]=[" + colWidthSpec + "]");
                        break;
@@ -510,6 +510,7 @@ public class ScmRptHTMLConverter {
         // skips one following '\n'.
         if (P.substring(i,t+1).equals("<br>")) {
           S = S + "\n";
+          if (t+1 == P.length()) break;
           // compensate for trailing line separator
           if (P.charAt(t+1) == '\n') 
             i=i+4;
@@ -664,7 +665,7 @@ public class ScmRptHTMLConverter {
        // Specs are only used when there is exactly one per column. Otherwise every column gets an
        // equal share, e.g. 3 columns get "33%" each.
        if (widthSpecs == null || 
-           widthSpecs.size() != colWidths.size()) {
+           widthSpecs.size() != colWidths.size() || widthSpecs.contains("")) {
           int relWidth = 100 / colWidths.size();
           widthSpecs = new Vector();
           for (int i=0; i<colWidths.size(); i++) { // assign equally-sized column widths
@@ -838,7 +839,7 @@ public class ScmRptHTMLConverter {
         // found </div>, append date to report
         String d=htmlToText (((String)s_buff.substring(startOffset,
                                                 endOffset)), true);
-        converted_report.append(STRDELIM+d + STRDELIM + lineSeparator);
+        converted_report.append(STRDELIM+d.replace(STRDELIM,STRDELIM+STRDELIM) + STRDELIM + lineSeparator);
         debugLog("header date={" + d + "}");
         // cleanup and next
         s_buff.delete(0, endOffset);
@@ -862,7 +863,7 @@ public class ScmRptHTMLConverter {
         }
         // ok, extract header contents 
         String h = htmlToText((s_buff.substring(startOffset,endOffset)), true).trim();
-        converted_report.append(STRDELIM + h + STRDELIM + lineSeparator);
+        converted_report.append(STRDELIM + h.replace(STRDELIM,STRDELIM+STRDELIM) + STRDELIM + lineSeparator);
         debugLog("header={" + h + "}");
         // cleanup and next
         s_buff.delete(0, endOffset);
@@ -977,6 +978,8 @@ public class ScmRptHTMLConverter {
         // a line break is needed again at the end of this row
         tableHeaderFound=false;
         debugLog("state5: element={" + colData + "}");
+        // a quote inside the field is doubled
+        colData = colData.replace(STRDELIM,STRDELIM+STRDELIM);
         if (firstRow) {
           // Cells are double-quoted and comma-separated. The first cell of each row gets no
           // leading comma.

@@ -61,6 +61,31 @@ public class ScmRptHTMLConverterTest {
 	}
 
 	@Test(timeout = 5000)
+	public void aWidthOnALaterCellIsKeptForItsColumn() throws Exception {
+		// Only the second column has a width: the first gets none, so both get an equal share.
+		String html = "<table><tr><td>abcdefghijklmnop</td><td twidth=\"50%\">x<br>yyy</td></tr></table>";
+		assertEquals("\n\n" + "-".repeat(20) + "\n|abcdefghij |x     |\n|klmnop     |yyy   |\n"
+				+ "-".repeat(20) + "\n", ScmRptHTMLConverter.convertHTMLToTextReport(html, 20,
+						ScmRptHTMLConverter.stateMain));
+	}
+
+	@Test
+	public void theWidthIsReadFromItsOwnAttribute() throws Exception {
+		String html = "<table><tr><td class=\"c\" twidth=\"50%\">abcdefghijklmnop</td>"
+				+ "<td twidth=\"50%\">x<br>yyy</td></tr></table>";
+		assertEquals("\n\n" + "-".repeat(20) + "\n|abcdefghij |x     |\n|klmnop     |yyy   |\n"
+				+ "-".repeat(20) + "\n", ScmRptHTMLConverter.convertHTMLToTextReport(html, 20,
+						ScmRptHTMLConverter.stateMain));
+	}
+
+	@Test
+	public void aPreCellEndingInALineBreakIsConverted() throws Exception {
+		String html = "<table><tr><td><pre>a<br></pre></td><td>b</td></tr></table>";
+		assertEquals("\n\n--------\n|a  |b |\n|   |  |\n--------\n",
+				ScmRptHTMLConverter.convertHTMLToTextReport(html, 80, ScmRptHTMLConverter.stateMain));
+	}
+
+	@Test(timeout = 5000)
 	public void otherTagsInTablesAndIndentedRowsAreSkipped() throws Exception {
 		String html = "<table border>\n  <tbody><tr><td><tt>a</tt></td><td>b</td></tr></tbody>\n</table>";
 		assertEquals("\n\n-------\n|a |b |\n-------\n",
