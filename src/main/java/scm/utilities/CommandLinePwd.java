@@ -16,7 +16,7 @@ public class CommandLinePwd extends Thread {
    //                 instance variables
    // --------------------------------------------------
    private final int     sleepMillis = 25;
-   private boolean       inputDone   = false;
+   private volatile boolean inputDone = false;
    private boolean       promptShown = false;
    /**
     * This is set once from the SCM_CMDL_DEBUG system property, and any value enables it; it is

@@ -410,14 +410,15 @@ public class LifeCycleModel {
 	}
 	
 	/**
-	 * Find first primary path arc for given phase.
+	 * Find first primary path arc for given phase. A bidirectional arc ending
+	 * at phase is not taken, as its destination is phase itself.
 	 * @param phase
 	 */
 	public WorkflowArc_d getPrimaryOutboundArcForPhase(WorkflowPhase_d phase) {
 		Vector testArcs = getArcsForSourcePhase(phase);
 		for(int i=0;i<testArcs.size();i++) {
 			WorkflowArc_d arc = (WorkflowArc_d)testArcs.get(i);
-			if(arc.onPrimaryPath()) {
+			if(arc.onPrimaryPath() && arc.getSourcePhase() == phase) {
 				return(arc);
 			}
 		}
@@ -425,14 +426,16 @@ public class LifeCycleModel {
 	}
 	
 	/**
-	 * Find first primary path arc with given phase as destination.
+	 * Find first primary path arc with given phase as destination. A
+	 * bidirectional arc starting at phase is not taken, as its source is phase
+	 * itself.
 	 * @param phase
 	 */
 	public WorkflowArc_d getPrimaryInboundArcForPhase(WorkflowPhase_d phase) {
 		Vector testArcs = getArcsForDestinationPhase(phase);
 		for(int i=0;i<testArcs.size();i++) {
 			WorkflowArc_d arc = (WorkflowArc_d)testArcs.get(i);
-			if(arc.onPrimaryPath()) {
+			if(arc.onPrimaryPath() && arc.getDestPhase() == phase) {
 				return(arc);
 			}
 		}
@@ -688,7 +691,7 @@ public class LifeCycleModel {
 						// completedLoc becomes 5. Completed is only shifted when it sits after the
 						// last development phase.
 						pathNames.insertElementAt(phaseName,lastDevLoc++);
-						if(completedLoc > lastDevLoc) {
+						if(completedLoc >= lastDevLoc) {
 							completedLoc++;
 						}
 					}

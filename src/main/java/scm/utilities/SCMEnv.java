@@ -162,7 +162,9 @@ public class SCMEnv
         Properties props = new Properties( System.getProperties() );
         
         // Add the extra settings from the prop file
-        props.load( new BufferedInputStream(new FileInputStream(propFile)) );
+        try (BufferedInputStream propIn = new BufferedInputStream(new FileInputStream(propFile))) {
+          props.load( propIn );
+        }
         
         // Set System Properties
         System.setProperties(props);
@@ -200,8 +202,11 @@ public class SCMEnv
     else
     {
       // The value is re-read raw from the tab-separated file line. This bypasses Properties.load
-      // escape handling, which would strip backslashes from Windows paths.
-      System.setProperty("scm.root", readPropertyFromFile("scm.root", propFile));
+      // escape handling, which would strip backslashes from Windows paths. Without such a line
+      // (scm.root given on the command line, or written as key=value) the value stands as read.
+      String rawRoot = readPropertyFromFile("scm.root", propFile);
+      if (rawRoot != null)
+        System.setProperty("scm.root", rawRoot);
     }
 
   }
@@ -240,8 +245,7 @@ public class SCMEnv
    * exist or it is empty.
   **/
   private static String readPropertyFromFile(String key, File file) {
-    try {
-      BufferedReader in = new BufferedReader(new FileReader(file));
+    try (BufferedReader in = new BufferedReader(new FileReader(file))) {
       String l;
       StringTokenizer toks;
       String key2;

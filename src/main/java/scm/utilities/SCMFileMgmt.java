@@ -206,16 +206,19 @@ public class SCMFileMgmt {
 	
 		FileInputStream fis = new FileInputStream(file);
 		DataInputStream dis = new DataInputStream(fis);
-		File f = new File(file);
-		if (!f.isFile())
-		   throw new FileNotFoundException(file + " is not a file.");
-		// The array is sized from File.length() before reading; readFully throws an EOFException
-		// if the file has shrunk, and bytes added later are not read. An empty file yields an
-		// empty array.
-		byte[] data = new byte[(int)f.length()];
-		dis.readFully(data, 0, (int)f.length());
-		dis.close();
-		return data;
+		try {
+			File f = new File(file);
+			if (!f.isFile())
+			   throw new FileNotFoundException(file + " is not a file.");
+			// The array is sized from File.length() before reading; readFully throws an EOFException
+			// if the file has shrunk, and bytes added later are not read. An empty file yields an
+			// empty array.
+			byte[] data = new byte[(int)f.length()];
+			dis.readFully(data, 0, (int)f.length());
+			return data;
+		} finally {
+			dis.close();
+		}
 
 	}
 
@@ -241,14 +244,18 @@ public class SCMFileMgmt {
 		byte[] fileBytes;
 
         fileStream = fileurl.openStream();
-        while( (bytesReadFromStream = fileStream.read(buf, 0, buf.length))
-			   != -1) {
-            // read reuses buf and may return fewer than 1024 bytes, so each chunk is copied into
-            // an array of exactly the bytes read.
-            byte[] savebuf = new byte[bytesReadFromStream];
-            System.arraycopy(buf, 0, savebuf, 0, savebuf.length);
-            bytesRead.add(savebuf);
-            totalBytesRead += bytesReadFromStream;
+        try {
+            while( (bytesReadFromStream = fileStream.read(buf, 0, buf.length))
+				   != -1) {
+                // read reuses buf and may return fewer than 1024 bytes, so each chunk is copied into
+                // an array of exactly the bytes read.
+                byte[] savebuf = new byte[bytesReadFromStream];
+                System.arraycopy(buf, 0, savebuf, 0, savebuf.length);
+                bytesRead.add(savebuf);
+                totalBytesRead += bytesReadFromStream;
+            }
+        } finally {
+            fileStream.close();
         }
 
         // An empty resource yields null, unlike readFile(String), which returns an empty array.
@@ -357,39 +364,41 @@ public class SCMFileMgmt {
   		// The file is created or truncated, so any earlier content is lost.
   		FileOutputStream fos = new FileOutputStream (absFileName);
 
-  		// If we are writing a non-binary file, we write it line by line
-  		// in the given (or default) encoding with the platform line break.
-		if (isBinary!=0)
-			fos.write(fileContents, 0, fileContents.length);
+		try {
+			// If we are writing a non-binary file, we write it line by line
+			// in the given (or default) encoding with the platform line break.
+			if (isBinary!=0)
+				fos.write(fileContents, 0, fileContents.length);
 
-		else {
-			String lineBreak;
-			lineBreak = System.getProperty("line.separator");
+			else {
+				String lineBreak;
+				lineBreak = System.getProperty("line.separator");
 
-            // The charset is the argument, else scm.charset, else file.encoding, and the same one
-            // is used to decode and re-encode.
-            if (charset == null)
-            {
-                String defaultCharset = SCMEnv.getEnv("scm.charset");
-                if (defaultCharset == null) {
-                    defaultCharset = System.getProperty("file.encoding");
+                // The charset is the argument, else scm.charset, else file.encoding, and the same one
+                // is used to decode and re-encode.
+                if (charset == null)
+                {
+                    String defaultCharset = SCMEnv.getEnv("scm.charset");
+                    if (defaultCharset == null) {
+                        defaultCharset = System.getProperty("file.encoding");
+                    }
+                    charset = defaultCharset;
                 }
-                charset = defaultCharset;
-            }
 
-			ByteArrayInputStream bais = new ByteArrayInputStream(fileContents);
-			BufferedReader in = new BufferedReader(
-                    new InputStreamReader(bais, charset));
-			String inln = null;
-			// readLine strips "\n", "\r" or "\r\n" and each line is written back with the platform
-			// separator, so line ends are normalised and a last line without one gains it: where
-			// the separator is "\n", "a\r\nb" becomes "a\nb\n". Empty contents give an empty file.
-			while ((inln = in.readLine()) != null) {
-			    fos.write((inln+lineBreak).getBytes(charset));
+				ByteArrayInputStream bais = new ByteArrayInputStream(fileContents);
+				BufferedReader in = new BufferedReader(
+                        new InputStreamReader(bais, charset));
+				String inln = null;
+				// readLine strips "\n", "\r" or "\r\n" and each line is written back with the platform
+				// separator, so line ends are normalised and a last line without one gains it: where
+				// the separator is "\n", "a\r\nb" becomes "a\nb\n". Empty contents give an empty file.
+				while ((inln = in.readLine()) != null) {
+				    fos.write((inln+lineBreak).getBytes(charset));
+				}
 			}
+		} finally {
+			fos.close();
 		}
-
-		fos.close();
 	}
 
 	// ---------------------------------------------------------------------
@@ -513,7 +522,8 @@ public class SCMFileMgmt {
 						// The match position carries over between 4096-byte reads, so a separator
 						// split across two reads is still found. Bytes that begin a separator are
 						// held back until the whole separator is seen and then hashed as one '\n';
-						// with "\r\n", "a\r\nb" hashes as "a\nb".
+						// with "\r\n", "a\r\nb" hashes as "a\nb". Held bytes that turn out not to
+						// begin one, or that end the file, are hashed as read.
 						if (currentByte == separatorByte[separatorCounter]) {
 							separatorCounter++;
 							if (separatorCounter == separatorSize) {
@@ -523,13 +533,21 @@ public class SCMFileMgmt {
 							else
 								continue;
 						}
-						else
+						else {
+							crccompute.update(separatorByte, 0, separatorCounter);
 							separatorCounter = 0;
+							// This byte may itself begin a separator
+							if (currentByte == separatorByte[0]) {
+								separatorCounter = 1;
+								continue;
+							}
+						}
 					}
 					crccompute.update(currentByte);
 
 				}
 			}
+			crccompute.update(separatorByte, 0, separatorCounter);
 			bis.close();
 			fis.close();
 			
@@ -1193,30 +1211,33 @@ public class SCMFileMgmt {
      */
     public static File makeFileWritable(File filename) {
 	File tmpFile = null;
+	boolean copied = false;
 	String newFilename = filename.getAbsolutePath();
 	try {
 	    // createTempFile needs a prefix of at least three characters, so a name like "ab" throws
-	    // an IllegalArgumentException, which is not caught here. The copy lands in the default
-	    // temporary directory and does not carry the original's read-only flag.
-	    tmpFile = File.createTempFile(filename.getName(), ".tmp");
-	    InputStream in = new FileInputStream(newFilename);
-	    OutputStream out = new FileOutputStream(tmpFile.getAbsolutePath());
-	    
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-		out.write(buf, 0, len);
+	    // an IllegalArgumentException, which is not caught here. The copy lands beside the
+	    // original, so that the rename stays on its filesystem, and does not carry the
+	    // original's read-only flag.
+	    tmpFile = File.createTempFile(filename.getName(), ".tmp", filename.getAbsoluteFile().getParentFile());
+	    try (InputStream in = new FileInputStream(newFilename);
+		 OutputStream out = new FileOutputStream(tmpFile.getAbsolutePath())) {
+		byte[] buf = new byte[1024];
+		int len;
+		while ((len = in.read(buf)) > 0) {
+		    out.write(buf, 0, len);
+		}
 	    }
-	    in.close();
-	    out.close();
+	    copied = true;
 	} catch (IOException error) {
 					// do nothing
 	} finally
 	{
-	    // Remove old
-	    if (!filename.delete()) {
-		// If the original cannot be deleted, the copy is dropped and the original stays as it was.
-		tmpFile.delete();
+	    // Remove old, once the copy is complete
+	    if (!copied || !filename.delete()) {
+		// Without a full copy, or if the original cannot be deleted, the copy is dropped and the
+		// original stays as it was.
+		if (tmpFile != null)
+		    tmpFile.delete();
 	    } else {
 					// rename
 		tmpFile.renameTo(new File(newFilename));

@@ -72,6 +72,17 @@ public class LifeCycleModelTest {
 		assertEquals(6, m.getArcs().size());
 	}
 
+	@Test(timeout = 10000)
+	public void primaryBidirectionalArcIsFollowedOneWay() throws Exception {
+		LifeCycleModel m = new LifeCycleModel("Two");
+		m.addPhase("Dev");
+		m.addPhase("Test");
+		m.resetLastDevPhase(ph(m, "Dev"));
+		m.addArc("t", ph(m, "Dev"), ph(m, "Test"), true, true, null);
+		assertTrue(ph(m, "Test").getAfterLastDevPhase());
+		assertEquals(Arrays.asList("Dev", "Test"), m.getPrimaryPathNames());
+	}
+
 	@Test
 	public void phaseOrderingComesBackFromGetPhasesInOrder() throws Exception {
 		LifeCycleModel m = model();

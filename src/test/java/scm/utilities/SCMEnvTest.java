@@ -50,6 +50,15 @@ public class SCMEnvTest {
 	}
 
 	@Test
+	public void scmRootGivenOnTheCommandLineOnlyIsKept() throws Exception {
+		File etc = tmp.newFolder("etc");
+		Files.writeString(new File(etc, "scm.properties").toPath(), "scm.dtest.host\tlocalhost\n");
+		System.setProperty("scm.root", "/given/root");
+		SCMEnv.obtainProperties(tmp.getRoot());
+		assertEquals("/given/root", System.getProperty("scm.root"));
+	}
+
+	@Test
 	public void getEnvMapsOldNamesTrimsAndCaches() {
 		System.setProperty("scm.dtest_old", " v1 ");
 		System.setProperty("SCM_DTEST_RAW", "v2");

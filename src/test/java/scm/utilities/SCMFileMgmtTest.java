@@ -15,6 +15,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.zip.CRC32;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -86,6 +87,32 @@ public class SCMFileMgmtTest {
 		File missing = new File(tmp.getRoot(), "none");
 		assertEquals(0, SCMFileMgmt.calculateCRCValue(missing, 0));
 		assertEquals(0, SCMFileMgmt.calculateCRCValue_NEW(missing, 0, null));
+	}
+
+	@Test
+	public void makeFileWritableKeepsTheOriginal() throws Exception {
+		// /dev/shm is a filesystem of its own, apart from the temporary directory's
+		Assume.assumeTrue(new File("/dev/shm").canWrite());
+		TemporaryFolder shm = new TemporaryFolder(new File("/dev/shm"));
+		shm.create();
+		try {
+			File f = shm.newFile("kept.txt");
+			Files.writeString(f.toPath(), "data");
+			f.setReadOnly();
+			assertEquals(f, SCMFileMgmt.makeFileWritable(f));
+			assertEquals("data", Files.readString(f.toPath()));
+			assertTrue(ownerWritable(f));
+			// a name too short to prefix a temporary file: no copy is made
+			File shortName = shm.newFile("ab");
+			Files.writeString(shortName.toPath(), "short");
+			try {
+				SCMFileMgmt.makeFileWritable(shortName);
+			} catch (IllegalArgumentException tooShort) {
+			}
+			assertEquals("short", Files.readString(shortName.toPath()));
+		} finally {
+			shm.delete();
+		}
 	}
 
 	@Test
