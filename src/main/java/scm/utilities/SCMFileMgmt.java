@@ -207,17 +207,17 @@ public class SCMFileMgmt {
 		FileInputStream fis = new FileInputStream(file);
 		DataInputStream dis = new DataInputStream(fis);
 		try {
-			File f = new File(file);
-			if (!f.isFile())
-			   throw new FileNotFoundException(file + " is not a file.");
-			// The array is sized from File.length() before reading; readFully throws an EOFException
-			// if the file has shrunk, and bytes added later are not read. An empty file yields an
-			// empty array.
-			byte[] data = new byte[(int)f.length()];
-			dis.readFully(data, 0, (int)f.length());
-			return data;
+		File f = new File(file);
+		if (!f.isFile())
+		   throw new FileNotFoundException(file + " is not a file.");
+		// The array is sized from File.length() before reading; readFully throws an EOFException
+		// if the file has shrunk, and bytes added later are not read. An empty file yields an
+		// empty array.
+		byte[] data = new byte[(int)f.length()];
+		dis.readFully(data, 0, (int)f.length());
+		return data;
 		} finally {
-			dis.close();
+		dis.close();
 		}
 
 	}
@@ -245,15 +245,15 @@ public class SCMFileMgmt {
 
         fileStream = fileurl.openStream();
         try {
-            while( (bytesReadFromStream = fileStream.read(buf, 0, buf.length))
-				   != -1) {
-                // read reuses buf and may return fewer than 1024 bytes, so each chunk is copied into
-                // an array of exactly the bytes read.
-                byte[] savebuf = new byte[bytesReadFromStream];
-                System.arraycopy(buf, 0, savebuf, 0, savebuf.length);
-                bytesRead.add(savebuf);
-                totalBytesRead += bytesReadFromStream;
-            }
+        while( (bytesReadFromStream = fileStream.read(buf, 0, buf.length))
+			   != -1) {
+            // read reuses buf and may return fewer than 1024 bytes, so each chunk is copied into
+            // an array of exactly the bytes read.
+            byte[] savebuf = new byte[bytesReadFromStream];
+            System.arraycopy(buf, 0, savebuf, 0, savebuf.length);
+            bytesRead.add(savebuf);
+            totalBytesRead += bytesReadFromStream;
+        }
         } finally {
             fileStream.close();
         }
@@ -365,40 +365,40 @@ public class SCMFileMgmt {
   		FileOutputStream fos = new FileOutputStream (absFileName);
 
 		try {
-			// If we are writing a non-binary file, we write it line by line
-			// in the given (or default) encoding with the platform line break.
-			if (isBinary!=0)
-				fos.write(fileContents, 0, fileContents.length);
+  		// If we are writing a non-binary file, we write it line by line
+  		// in the given (or default) encoding with the platform line break.
+		if (isBinary!=0)
+			fos.write(fileContents, 0, fileContents.length);
 
-			else {
-				String lineBreak;
-				lineBreak = System.getProperty("line.separator");
+		else {
+			String lineBreak;
+			lineBreak = System.getProperty("line.separator");
 
-                // The charset is the argument, else scm.charset, else file.encoding, and the same one
-                // is used to decode and re-encode.
-                if (charset == null)
-                {
-                    String defaultCharset = SCMEnv.getEnv("scm.charset");
-                    if (defaultCharset == null) {
-                        defaultCharset = System.getProperty("file.encoding");
-                    }
-                    charset = defaultCharset;
+            // The charset is the argument, else scm.charset, else file.encoding, and the same one
+            // is used to decode and re-encode.
+            if (charset == null)
+            {
+                String defaultCharset = SCMEnv.getEnv("scm.charset");
+                if (defaultCharset == null) {
+                    defaultCharset = System.getProperty("file.encoding");
                 }
+                charset = defaultCharset;
+            }
 
-				ByteArrayInputStream bais = new ByteArrayInputStream(fileContents);
-				BufferedReader in = new BufferedReader(
-                        new InputStreamReader(bais, charset));
-				String inln = null;
-				// readLine strips "\n", "\r" or "\r\n" and each line is written back with the platform
-				// separator, so line ends are normalised and a last line without one gains it: where
-				// the separator is "\n", "a\r\nb" becomes "a\nb\n". Empty contents give an empty file.
-				while ((inln = in.readLine()) != null) {
-				    fos.write((inln+lineBreak).getBytes(charset));
-				}
+			ByteArrayInputStream bais = new ByteArrayInputStream(fileContents);
+			BufferedReader in = new BufferedReader(
+                    new InputStreamReader(bais, charset));
+			String inln = null;
+			// readLine strips "\n", "\r" or "\r\n" and each line is written back with the platform
+			// separator, so line ends are normalised and a last line without one gains it: where
+			// the separator is "\n", "a\r\nb" becomes "a\nb\n". Empty contents give an empty file.
+			while ((inln = in.readLine()) != null) {
+			    fos.write((inln+lineBreak).getBytes(charset));
 			}
-		} finally {
-			fos.close();
 		}
+		} finally {
+		fos.close();
+	}
 	}
 
 	// ---------------------------------------------------------------------
@@ -1220,12 +1220,13 @@ public class SCMFileMgmt {
 	    // original's read-only flag.
 	    tmpFile = File.createTempFile(filename.getName(), ".tmp", filename.getAbsoluteFile().getParentFile());
 	    try (InputStream in = new FileInputStream(newFilename);
-		 OutputStream out = new FileOutputStream(tmpFile.getAbsolutePath())) {
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-		    out.write(buf, 0, len);
-		}
+	    OutputStream out = new FileOutputStream(tmpFile.getAbsolutePath())) {
+	    
+	    byte[] buf = new byte[1024];
+	    int len;
+	    while ((len = in.read(buf)) > 0) {
+		out.write(buf, 0, len);
+	    }
 	    }
 	    copied = true;
 	} catch (IOException error) {
