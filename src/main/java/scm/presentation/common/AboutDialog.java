@@ -211,7 +211,7 @@ try 	{
 		{
 		// Extract the additional info from the AdditionalInfo variable
 		String addninfo = softwareVersion.m_AdditionalInfo;
-		// Only the text before the first '@' is shown.
+		// Only the text before the first '@' is shown; without one, the whole text.
 		int ind = addninfo.indexOf('@');
 		informations = new StringBuffer()
 		        	.append("Software Version: ")
@@ -219,7 +219,7 @@ try 	{
 		        	.append("\nDatabase Version: ")
 		        	.append(softwareVersion.m_databaseVerNo)
 		        	.append("\nAdditional Info: ")
-		        	.append(addninfo.substring(0, ind))
+		        	.append(ind < 0 ? addninfo : addninfo.substring(0, ind))
 		        	.append("\n")
 		        	.append("Support: ")
 		        	.append(softwareVersion.m_SupportMailId)

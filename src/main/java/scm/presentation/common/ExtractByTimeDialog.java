@@ -1190,6 +1190,8 @@ public class ExtractByTimeDialog
 			}
 			catch (Exception e) 
 			{
+				// Nothing more is queued, so the workers may leave once the queue is empty.
+				producersDone = true;
 				ScmDialog.showError(mainDisplay, "Failed to retrieve file information.", e);
 				resultsWindow.finish();
 				return -1;
@@ -1548,10 +1550,10 @@ public class ExtractByTimeDialog
 					
 					// If we are retrying, then continue. The
 					// getFile call will retry.
-					if (resolution == 0)
+					if (resolution == 0 && intcount == 0)
 					{ 
 						// Retrying counts as an attempt, so a second collision on the same file
-						// cannot loop forever.
+						// fails it instead of looping.
 						intcount++;
 						continue; 
 					}
@@ -1570,6 +1572,7 @@ public class ExtractByTimeDialog
 						// directory.
 						stopRequested = true; 
 					}
+					return;
 				}
 				catch (Exception e) 
 				{	synchronized (results) 

@@ -436,6 +436,8 @@ public class ExtractFilesDialog implements UserSignal_int
          }
          catch (Exception ex)
          {
+            // No more directories are queued, so the workers can exit once the queue is empty.
+            directoryScanDone = true;
             ScmDialog.showError(mainDisplay, "Failed to retrieve file information.", ex);
             resultsWindow.finish();
             return -1;
@@ -798,8 +800,8 @@ public class ExtractFilesDialog implements UserSignal_int
               }
               catch (AlreadyExistsException ae)
               {
-                // 0 retries with overwrite, 1 skips the file, anything else stops;
-                // answers 3 and 4 are kept for all following files.
+                // 0 retries with overwrite (once: a second conflict fails the file), 1 skips the
+                // file, anything else stops; answers 3 and 4 are kept for all following files.
                 int action = 2;
                 
                 synchronized (lock)
@@ -833,7 +835,7 @@ public class ExtractFilesDialog implements UserSignal_int
                
                 synchronized (results)
                 {
-                   if (action == 1)
+                   if (action == 1 || (action == 0 && outerCounter > 0))
                    {
                        results.appendLine("Failed to extract: " + fullPath);
                        results.appendLine("\t" + ae.getMessage());

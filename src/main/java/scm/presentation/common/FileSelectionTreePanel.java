@@ -186,10 +186,9 @@ public class FileSelectionTreePanel extends JPanel {
 					// if entry represents entire branch, check whether file path is sub path of the entry
 					if (selectedItem.endsWith(File.separator + "..."))
 					{
-						// A branch entry matches any path that starts with the entry minus its
-						// trailing separator and "...", e.g. "src/..." matches paths starting
-						// "src".
-						if (filePath.startsWith(selectedItem.substring(0, selectedItem.lastIndexOf(File.separator + "..."))))
+						// A branch entry matches its directory and every path below it, e.g.
+						// "src/..." matches "src" and paths starting "src/", but not "src2".
+						if ((filePath + File.separator).startsWith(selectedItem.substring(0, selectedItem.lastIndexOf("..."))))
 						{
 							// 1 = entire branch
 							node.setCheckState(1);
@@ -217,16 +216,16 @@ public class FileSelectionTreePanel extends JPanel {
 			}
 			else
 			{
-				// A selection without "." means the whole top-level branch was chosen; this break
+				// An empty selection means the whole top-level branch was chosen; this break
 				// ends the whole walk, so no deeper node is checked.
-				if (!selection.contains("."))
+				if (selection.isEmpty())
 				{
 					// entire branch
 					node.setCheckState(1);
 					node.setSelected(true);
 					break;
 				}
-				else
+				else if (selection.contains("."))
 				{
 					// single entry
 					node.setCheckState(2);
@@ -343,9 +342,10 @@ public class FileSelectionTreePanel extends JPanel {
 			
 			for (Iterator i2 = paths.iterator(); i2.hasNext(); )
 			{
-				// A file is dropped when any collected entry begins with its path, so a file path
-				// already added to paths is not added twice.
-				if (i2.next().toString().startsWith(filePath))
+				// A file is dropped when a collected entry is its path or begins with its path
+				// and a separator, so a file path already added to paths is not added twice.
+				String entry = i2.next().toString();
+				if (entry.equals(filePath) || entry.startsWith(filePath + File.separator))
 				{
 					pathFound = true;
 					break;

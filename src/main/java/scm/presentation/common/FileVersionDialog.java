@@ -225,13 +225,15 @@ public class FileVersionDialog
     }
 
     /**
-     * Runs off the event thread and reads the dialog's project, fileDesc and owner. It clears
-     * fileDesc after a failed retrieval and after every write attempt.
+     * Runs off the event thread and reads the dialog's project and owner. It keeps the fileDesc
+     * of the dialog that started it, so opening the dialog again does not change its file, and
+     * clears that copy after a failed retrieval and after every write attempt.
      */
     private class VersionExtractor
         implements Runnable
     {
         String version;
+        FileDescriptor_d fileDesc = FileVersionDialog.this.fileDesc;
 
         VersionExtractor(String version)
         {
@@ -389,7 +391,7 @@ public class FileVersionDialog
             finally
             {
                 // Runs after both a successful and a failed write, so the busy message always goes
-                // and fileDesc is reset.
+                // and the worker's fileDesc is reset.
                 try
                 {
                    ((ScmBaseFrame)owner).clearStatus();

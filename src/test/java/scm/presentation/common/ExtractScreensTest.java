@@ -10,7 +10,9 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -109,6 +111,40 @@ public class ExtractScreensTest {
 	}
 
 	@Test
+	public void overwriteThatCannotBeDoneFailsTheFile() throws Exception {
+		// a local directory stands where the file goes: agreeing to overwrite cannot remove it
+		new File(root, "docs/logo.bin/mine").mkdirs();
+		extract(false, false, new String[] {"docs"});
+		answer("Yes to All");
+		Screens.results("failed to retrieve 1 files, 1 were successful");
+		clean();
+		new File(root, "src/app/App.java/mine").mkdirs();
+		extractByTime();
+		answer("Yes to All");
+		Screens.results("failed to retrieve 1 files, 2 were successful");
+	}
+
+	@Test
+	public void failedFileListLetsTheWorkersEnd() throws Exception {
+		// a version row without its path then: the server fails to list docs
+		String [] row = {"Alpha", "main", "docs/notes.txt", "1", "2024/01/15 10:00:00"};
+		ClientFixture.server.versions.add(row);
+		try {
+			extract(false, false, new String[] {"docs"});
+			String error = answer("OK");
+			assertTrue(error, error.startsWith("Failed to retrieve file information."));
+		}
+		finally {
+			ClientFixture.server.versions.remove(row);
+		}
+		// closes the results window, which holds no end line
+		Screens.results("");
+		for (int tries = 0; tries < 30 && workersLeft(); tries++)
+			Thread.sleep(100);
+		assertFalse(workersLeft());
+	}
+
+	@Test
 	public void forEditChecksOutToTheUserAndWritesWritable() throws Exception {
 		HashMap checkouts = ClientFixture.server.checkouts, locks = ClientFixture.server.locks;
 		// main's preference takes no lock: bob's check-out leaves the file to alice too
@@ -187,6 +223,17 @@ public class ExtractScreensTest {
 	}
 
 	@Test
+	public void skippedFileOfTheTimeRangeIsNotAlsoReportedExtracted() throws Exception {
+		new File(root, "src/app").mkdirs();
+		Files.write(new File(root, "src/app/App.java").toPath(), "local\n".getBytes());
+		extractByTime();
+		answer("No");
+		String text = Screens.results("failed to retrieve 1 files, 2 were successful");
+		assertFalse(text, text.contains("App.java version"));
+		assertEquals("local\n", read("src/app/App.java"));
+	}
+
+	@Test
 	public void fileVersionOpenGivesTheChoiceAndShowWritesTheSelectedFile() throws Exception {
 		ClientFixture.select(new String[] {"src", "app", "App.java"});
 		final FileDescriptor_d app = ((ScmTreeComponent)ScmCompManager.locate(2)).getSelectedFile();
@@ -202,6 +249,23 @@ public class ExtractScreensTest {
 		assertEquals("Version 1 of file README.txt successfully extracted", answer("OK"));
 		assertFiles(false, "README.txt@1");
 		assertEquals(1, root.list().length);
+	}
+
+	@Test
+	public void versionExtractKeepsItsFileWhenTheDialogOpensAgain() throws Exception {
+		// App.java's extract waits on the question to create its directory while README.txt's starts
+		ClientFixture.select(new String[] {"src", "app", "App.java"});
+		menu("Extract File Version...");
+		choose("2");
+		Screens.waitForButton("Yes");
+		ClientFixture.select(new String[] {"README.txt"});
+		menu("Extract File Version...");
+		answer("Yes");
+		choose("1");
+		HashSet messages = new HashSet(Arrays.asList(answer("OK"), answer("OK")));
+		assertEquals(new HashSet(Arrays.asList("Version 2 of file App.java successfully extracted",
+			"Version 1 of file README.txt successfully extracted")), messages);
+		assertFiles(false, "src/app/App.java@2", "README.txt@1");
 	}
 
 	@Test
@@ -252,6 +316,28 @@ public class ExtractScreensTest {
 		if (forEdit)
 			Screens.click(dialog, "For Edit");
 		Screens.click(dialog, "Extract files");
+	}
+
+	/** Extracts src recursively from the time range screen, from main's creation to 2024/02/10. */
+	private static void extractByTime() throws Exception {
+		ClientFixture.select(new String[] {"src"});
+		menu("Extract Changes in Time Range...");
+		Window dialog = Screens.waitForButton("Extract");
+		Vector spinners = Screens.find(dialog, JSpinner.class, null);
+		set((JSpinner)spinners.get(6), 2024);
+		set((JSpinner)spinners.get(7), 2);
+		set((JSpinner)spinners.get(8), 10);
+		Screens.click(dialog, "Recursive");
+		Screens.click(dialog, "Extract");
+	}
+
+	/** Whether a worker thread of an Extract Files run is still alive. */
+	private static boolean workersLeft() {
+		for (StackTraceElement [] stack : Thread.getAllStackTraces().values())
+			for (int i = 0; i < stack.length; i++)
+				if (stack[i].getClassName().startsWith(ExtractFilesDialog.class.getName() + "$ExtractWorker"))
+					return true;
+		return false;
 	}
 
 	private static void editLocally() throws Exception {

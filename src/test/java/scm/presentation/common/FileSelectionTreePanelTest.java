@@ -36,17 +36,8 @@ public class FileSelectionTreePanelTest {
 
 	@Test
 	public void initialSelectionIsShownAndTicksChangeTheSelectedPaths() throws Exception {
-		final Vector selection = new Vector(Arrays.asList(".", "src/app/...", "docs/manual.txt"));
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				panel = new FileSelectionTreePanel("Files of the delta", "Tick to include", selection);
-				JDialog dialog = new JDialog((java.awt.Frame)null, "Delta files");
-				dialog.getContentPane().add(panel);
-				dialog.pack();
-				dialog.setVisible(true);
-				tree = (JTree)Screens.find(dialog, JTree.class, null).get(0);
-			}
-		});
+		Vector selection = new Vector(Arrays.asList(".", "src/app/...", "docs/manual.txt"));
+		open(selection);
 		assertEquals("main+ docs logo.bin manual.txt+ src app+ App.java+ lib Helper.java README.txt", ticks());
 		assertEquals(selection, panel.getSelectedPaths());
 
@@ -56,6 +47,50 @@ public class FileSelectionTreePanelTest {
 		click("app");
 		assertEquals("main+ docs logo.bin manual.txt src app+ App.java lib Helper.java+ README.txt", ticks());
 		assertEquals(Arrays.asList(".", "src/app", "src/lib/Helper.java"), panel.getSelectedPaths());
+	}
+
+	@Test
+	public void selectionWithoutTheGenericKeepsItsEntries() throws Exception {
+		Vector selection = new Vector(Arrays.asList("src/app/...", "docs/manual.txt"));
+		open(selection);
+		assertEquals(selection, panel.getSelectedPaths());
+	}
+
+	@Test
+	public void branchTakesNoSiblingWhoseNameItBegins() throws Exception {
+		Vector selection = new Vector(Arrays.asList(".", "src/app/..."));
+		open(selection, "src/application/Main.java");
+		assertEquals(selection, panel.getSelectedPaths());
+	}
+
+	@Test
+	public void fileWhoseNameBeginsAnotherEntryIsKept() throws Exception {
+		Vector selection = new Vector(Arrays.asList(".", "README.txt", "README"));
+		open(selection, "README");
+		assertEquals(selection, panel.getSelectedPaths());
+	}
+
+	/** Shows a panel with the selection on main, with these files added to main for it. */
+	private static void open(final Vector selection, String ... files) throws Exception {
+		Vector rows = new Vector();
+		for (int i = 0; i < files.length; i++)
+			rows.add(new String[] {"Alpha", "main", files[i], "1", "2024/01/15 10:00:00", files[i]});
+		ClientFixture.server.versions.addAll(rows);
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					panel = new FileSelectionTreePanel("Files of the delta", "Tick to include", selection);
+					JDialog dialog = new JDialog((java.awt.Frame)null, "Delta files");
+					dialog.getContentPane().add(panel);
+					dialog.pack();
+					dialog.setVisible(true);
+					tree = (JTree)Screens.find(dialog, JTree.class, null).get(0);
+				}
+			});
+		}
+		finally {
+			ClientFixture.server.versions.removeAll(rows);
+		}
 	}
 
 	/** The rows below the root, each ticked one marked "+". */
