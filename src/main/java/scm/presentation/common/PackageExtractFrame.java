@@ -128,7 +128,7 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
   private ScmMainProjBar projectBar = null;
   private SCMPackageBOMGenerator bomGenerator = null;
   private ParsePerms perms = null;
-  private boolean stopRequested = false;
+  private volatile boolean stopRequested = false;
 
   /**
    * Service lookups that throw are swallowed, so any handle after the failing call stays null.
@@ -220,6 +220,7 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
       confirmDialog.setSize(525, curHeight);
       confirmDialog.setVisible(true);
       confirmDialog.removeComponentListener(resizer);
+      confirmDialog.dispose();
       Object selectedValue = confirmPane.getValue();
       // A closed window gives null, and Cancel gives the other option. Both leave the loop with
       // extracting reset to false.
@@ -238,6 +239,8 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
         "to be extracted.");
         return ok;
       }
+      // The field shows the directory browsed to, or the one the user typed.
+      baseDir = targetDirField.getText();
       Thread worker = new Thread(this);
       worker.start();
       return ok;
@@ -253,7 +256,9 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
   public void run(){
     Vector packageItems = packagesData.getPackageItems(packageName);
     itemCount = packageItems.size();
-    setupExtraction();
+    if(! setupExtraction()){
+      return;
+    }
     // The BOM header is written once before any item. Each item adds its own section, and the
     // footer follows the last item.
     if(bomCheckBox.isSelected()){
@@ -597,9 +602,9 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
 
   /**
    * Opens the results window and connects to the server, plus the proxy when the preferences ask
-   * for it. useProxy stays as last set when the proxy is not wanted.
+   * for it. useProxy stays as last set when the proxy is not wanted. False when a connection fails.
    */
-  private void setupExtraction(){
+  private boolean setupExtraction(){
     resultsWindow = new ExtractResultsWindow("Extract Package Results");
     resultsWindow.setStopAction("Stop package extract", extractFrame);
     resultsWindow.setProgressValue(0);
@@ -616,7 +621,7 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
       parentFrame.clearStatus();
       ScmDialog.showError(parentFrame, "Failed to connect to server.", connExc);
       resultsWindow.finish();
-      return;
+      return false;
     }
 
     prefs = (Pref_d)ScmCompManager.locate(11);
@@ -630,9 +635,10 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
         parentFrame.clearStatus();
         ScmDialog.showError(parentFrame, "Failed to connect to proxy.", exc);
         resultsWindow.finish();
-        return;
+        return false;
       }
     }
+    return true;
   }
 
   /**
@@ -742,8 +748,9 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
     HashMap results = new HashMap();
     Vector workerThreads = new Vector();
     Vector qVec = new Vector();
+    Vector listedFiles = new Vector();
     // Workers poll qVec until listingComplete is set, so they must not be told the listing is done
-    // until every directory has been queued.
+    // until every directory has been queued, or the listing has stopped.
     for(int i=0; i<threadCount; i++){
       worker = new FileExtractWorker(qVec, resultsWindow, results, conn);
       thread = new Thread(worker);
@@ -767,7 +774,8 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
       }
       catch(Exception exc){
         ScmDialog.showError(parentFrame, "Failed to retrieve file information.", exc);
-        return;
+        // Ends the listing, so the workers are told it is complete and joined below.
+        break;
       }
       String fullPath = targetDir;
       for(int j=0; j<dirs.size(); j++){
@@ -789,13 +797,15 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
       }
       // Files are queued only after their directory exists locally.
       qVec.addAll(files);
+      listedFiles.addAll(files);
       fileCount += files.size();
       resultsWindow.setProgressMaximum(fileCount);
       if(stopRequested){
         break;
       }
     }//next directory
-    fileQueue = new LinkedList(qVec);
+    // The BOM lists every file queued, including those the workers have already taken.
+    fileQueue = new LinkedList(listedFiles);
     if(bomCheckBox.isSelected()){
       bomGenerator.createBOM(fileQueue, projectName, genericName, componentName, extractToDir, itemType);
     }
@@ -889,6 +899,7 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
     }
     catch(Exception exc){
       System.err.println("Unable to locate interim release information: " + exc.getMessage());
+      return;
     }
     extractItems();
   }

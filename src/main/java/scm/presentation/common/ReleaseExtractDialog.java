@@ -90,7 +90,7 @@ public class ReleaseExtractDialog implements UserSignal_int
    private  boolean                usingProxy        = false;
    private  Generic_int            currentGeneric    = null;
    private  ScmMainProjBar         projBar           = null;
-   private  boolean                halted            = false;
+   private  volatile boolean       halted            = false;
 
    /**
     * Builds the layout, which also loads the generics, before the failure map exists. Callers use
@@ -238,8 +238,9 @@ public class ReleaseExtractDialog implements UserSignal_int
          pane.setSize(400, h);
          pane.setVisible(true);
          // setVisible blocks until the modal dialog closes, so the listener is removed only after
-         // use. Each pass builds a new dialog.
+         // use. Each pass builds a new dialog, disposed once closed.
          pane.removeComponentListener(resizeListener);
+         pane.dispose();
 
          op = opPane.getValue();
          // A null value means the dialog was closed from its frame. Anything but "Extract files"
@@ -258,7 +259,15 @@ public class ReleaseExtractDialog implements UserSignal_int
             continue;
          }
 
-         extractRelease();
+         // On its own thread, which waits for the workers, so that the event thread stays free for
+         // the results window and its stop button when the dialog was opened from that thread.
+         new Thread(new Runnable()
+            {
+               public void run()
+               {
+                  extractRelease();
+               }
+            }).start();
          dataReady = false;
          return true;
       }
@@ -298,7 +307,10 @@ public class ReleaseExtractDialog implements UserSignal_int
 
       catch(Exception e)
       {
-         // If the releases cannot be read, the release combo keeps its previous contents.
+         // If the releases cannot be read, the release combo is emptied, so no release of the
+         // previous generic can be extracted from this one.
+         releaseCombo.removeAllItems();
+         ScmDialog.showError(frame, "Failed to locate releases.", e);
          return;
       }
 

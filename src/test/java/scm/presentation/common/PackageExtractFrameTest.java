@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.io.File;
 
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -80,5 +82,39 @@ public class PackageExtractFrameTest {
 		assertTrue(text, text.contains("  2 files extracted successfully."));
 		assertTrue(Screens.holds("dev/README.txt", "dev/README.txt@1"));
 		assertTrue(Screens.holds("dev/src/app/App.java", "dev/src/app/App.java@2"));
+	}
+
+	/** A directory typed into the field, not browsed to, is where the package goes. */
+	@Test
+	public void typedTargetDirectory() throws Exception {
+		SwingUtilities.invokeLater(() -> PackageExtractFrame.openForPackage(display, "Docs"));
+		Window dialog = Screens.waitForButton("Extract files");
+		JTextField field = (JTextField)Screens.find(dialog, JTextField.class, null).get(0);
+		SwingUtilities.invokeAndWait(() -> field.setText(new File(ClientFixture.localRoot, "typed").getPath()));
+		Screens.click(dialog, "Extract files");
+		Screens.results("failed to extract.");
+		assertTrue(Screens.holds("typed/dev/README.txt", "dev/README.txt@1"));
+		assertFalse(Screens.exists("dev"));
+	}
+
+	/** The BOM of a directory item lists the files workers took while later directories were listed. */
+	@Test
+	public void directoryBomListsFilesTakenDuringListing() throws Exception {
+		new File(ClientFixture.localRoot, "dev").mkdirs();
+		SwingUtilities.invokeLater(() -> PackageExtractFrame.openForPackage(display, "Docs"));
+		Window dialog = Screens.waitForButton("Extract files");
+		Window results;
+		// The item waits on the stand-in for its project until the results window is found
+		synchronized (ClientFixture.server) {
+			Screens.click(dialog, "Extract files");
+			results = Screens.waitForButton("Stop package extract");
+		}
+		// Listing "src" waits here to note the directory it made, while a worker wakes and takes README.txt
+		synchronized (results) {
+			Thread.sleep(2000);
+		}
+		Screens.results("failed to extract.");
+		String bom = Screens.written("SSCM_PKG_BOM_", "End Of Report");
+		assertTrue(bom, bom.contains("<td>README.txt</td>") && bom.contains("<td>App.java</td>"));
 	}
 }

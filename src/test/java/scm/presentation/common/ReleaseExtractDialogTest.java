@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
@@ -84,5 +87,23 @@ public class ReleaseExtractDialogTest {
 		assertTrue(text, text.contains("completes successfully (6 files)"));
 		assertTrue(Screens.holds("src/app/Util.java", "main/src/app/Util.java@1"));
 		assertTrue(Screens.written("SSCM_REL_BOM_", "End Of Report").contains("<i>R1</i>"));
+	}
+
+	/** Opened on the event thread, the extract leaves it free: the stop reaches the running workers. */
+	@Test
+	public void stopReachesExtractOpenedOnEventThread() throws Exception {
+		SwingUtilities.invokeLater(() -> ReleaseExtractDialog.openForRelease(display, "main", "R1"));
+		AbstractButton extract = (AbstractButton)Screens.find(Screens.waitForButton("Extract files"),
+			AbstractButton.class, "Extract files").get(0);
+		// The worker on manual.txt waits on the stand-in to reserve its content until this is left
+		synchronized (ClientFixture.server) {
+			SwingUtilities.invokeLater(() -> extract.doClick(0));
+			Window results = Screens.waitForButton("Stop release extract");
+			FutureTask stop = new FutureTask(() -> ((AbstractButton)Screens.find(results, AbstractButton.class,
+				"Stop release extract").get(0)).doClick(0), null);
+			SwingUtilities.invokeLater(stop);
+			stop.get(5, TimeUnit.SECONDS);
+		}
+		Screens.results("** Release extract halted manually **");
 	}
 }
