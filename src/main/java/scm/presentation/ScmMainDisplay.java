@@ -59,7 +59,7 @@ public class ScmMainDisplay extends ScmBaseFrame {
 			JMenuItem item = new JMenuItem(screens[i]);
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					// Off the event thread: the screens wait there for their extract workers.
+					// Off the event thread: most screens wait there for their extract workers.
 					new Thread(new Runnable() {
 						public void run() {
 							openScreen(screen);
