@@ -216,10 +216,8 @@ public class SCMEnv
    */
   public static String obtainRootFromClasspath()
   {
-    StringTokenizer tk = null;
+    StringTokenizer tk = new StringTokenizer(System.getProperty("java.class.path"),System.getProperty("path.separator"));
     String token = null;
-    tk = new StringTokenizer(System.getProperty("java.class.path"),System.getProperty("path.separator"));
-    token = null;
     while(tk.hasMoreTokens())
     {
       token = tk.nextToken();
