@@ -246,16 +246,16 @@ public class SCMEnv
     try (BufferedReader in = new BufferedReader(new FileReader(file))) {
       String l;
       StringTokenizer toks;
-      String key2;
+      String token;
       while (in.ready()) {
         l = in.readLine();
         // Lines are split on tabs only, so "key=value" lines never match. The key is trimmed, but
         // the value is returned as written.
         toks = new StringTokenizer(l,"\t");
         while (toks.hasMoreTokens()) {
-          key2 = toks.nextToken().trim();
+          token = toks.nextToken().trim();
           // The first line where the key is followed by another token wins.
-          if(key2.equals(key) && toks.hasMoreTokens()) {
+          if(token.equals(key) && toks.hasMoreTokens()) {
             // found the match and it has a value.
             String value =  toks.nextToken();
             if(value.length()>0)
