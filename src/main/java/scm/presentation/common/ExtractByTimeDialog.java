@@ -930,7 +930,7 @@ public class ExtractByTimeDialog
 			{
 				// For a single selection, selectedDirs is itself the path, and its last element is
 				// the directory's own name.
-				Vector dirEmtry = (Vector)selectedDirs;
+				Vector dirEmtry = selectedDirs;
 				int lastDir = dirEmtry.size() -1;
 				String dirName = (String)dirEmtry.get(lastDir);
 				selectedDirectoryLabel.setText(dirName);
@@ -978,7 +978,6 @@ public class ExtractByTimeDialog
 	 */
 	private String formatStartTime()
 	{ 
-		String theDate = "";
 		int sYear = ((Integer)startYearSpinner.getValue()).intValue();
 		int sMonth = ((Integer)startMonthSpinner.getValue()).intValue();
 		int sDay = ((Integer)startDaySpinner.getValue()).intValue();
@@ -993,7 +992,6 @@ public class ExtractByTimeDialog
 
 	private String formatEndTime()
 	{	
-		String theDate = "";
 		int eYear = ((Integer)endYearSpinner.getValue()).intValue();
 		int eMonth = ((Integer)endMonthSpinner.getValue()).intValue();
 		int eDay = ((Integer)endDaySpinner.getValue()).intValue();
