@@ -36,6 +36,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import scm.Scm;
 import scm.exceptions.AlreadyExistsException;
 import scm.exceptions.DoesNotExistException;
 import scm.exceptions.ServerConnectionException;
@@ -507,9 +508,7 @@ public class ExtractByTimeDialog
 		instance.getContentPane().add(startSecondSpinner, gridConstraints);
 
 		// add calendar button for setting from date with (copy down to end button)
-		URL calendarButtonUrl = ( scmClass == null ? 
-									( scmClass = classForName("scm.Scm") ) :
-									scmClass ).getResource("images/calendar.gif");
+		URL calendarButtonUrl = Scm.class.getResource("images/calendar.gif");
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.fill = GridBagConstraints.NONE;
 		gridConstraints.insets = new Insets(5, 10, 5,5);
@@ -517,9 +516,7 @@ public class ExtractByTimeDialog
 		startCalendarButton.setToolTipText("Set the start date yyyy/mm/dd");
 		instance.getContentPane().add(startCalendarButton, gridConstraints);
 
-		URL arrowButtonUrl = ( scmClass == null ? 
-				( scmClass = classForName("scm.Scm") ) :
-				scmClass ).getResource("images/Down.gif");
+		URL arrowButtonUrl = Scm.class.getResource("images/Down.gif");
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.fill = GridBagConstraints.NONE;
 		gridConstraints.insets = new Insets(5, 10, 5,5);
@@ -579,9 +576,7 @@ public class ExtractByTimeDialog
 		instance.getContentPane().add(endSecondSpinner, gridConstraints);
 		
 		// add calendar button for setting end date 
-		calendarButtonUrl = ( scmClass == null ? 
-				( scmClass = classForName("scm.Scm") ) :
-				scmClass ).getResource("images/calendar.gif");	
+		calendarButtonUrl = Scm.class.getResource("images/calendar.gif");	
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.gridwidth = 1;
 		gridConstraints.fill = GridBagConstraints.NONE;
@@ -590,9 +585,7 @@ public class ExtractByTimeDialog
 		endCalendarButton.setToolTipText("Set the end date yyyy/mm/dd/");
 		instance.getContentPane().add(endCalendarButton, gridConstraints);
 
-		arrowButtonUrl = ( scmClass == null ? 
-				( scmClass = classForName("scm.Scm") ) :
-				scmClass ).getResource("images/Up.gif");	
+		arrowButtonUrl = Scm.class.getResource("images/Up.gif");	
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.fill = GridBagConstraints.NONE;
 		gridConstraints.insets = new Insets(5, 10, 5,5);
@@ -1775,25 +1768,5 @@ public class ExtractByTimeDialog
 		updatingSpinners = false;
 		//return result back to caller	
 		return valid;
-	}
-	
-	/**
-	 * Cached lazily. It anchors the image lookups, so "images/calendar.gif" resolves as
-	 * scm/images/calendar.gif on the classpath.
-	 */
-	static Class scmClass;
-
-	static Class classForName( String className )
-	{
-		try
-		{
-			return Class.forName( className );
-		}
-		catch( ClassNotFoundException x )
-		{
-			// Turns the checked exception into an Error, so callers using this inline in an
-			// expression need no try block.
-			throw new NoClassDefFoundError(x.getMessage() );
-		}
 	}
 }
