@@ -884,7 +884,7 @@ public class ExtractByTimeDialog
 													"No directory was selected would you like to process the entire" +
 													" generic for this time based operation ?");
 			// Any answer other than 0 leaves the dialog built but never shown.
-			if (result != 0) 
+			if (result != JOptionPane.YES_OPTION) 
 			{ return; }
 
 			//set the tree to select the root
@@ -1505,7 +1505,7 @@ public class ExtractByTimeDialog
 					// We must resolve the overwrite condition. Grab the lock and
 					// determine if we should even prompt the user.
 					// A resolution of 0 retries the extract and 2 stops the operation.
-					int resolution = 2;
+					int resolution = JOptionPane.CANCEL_OPTION;
 					// The answer is resolved under the shared lock, so two workers cannot both
 					// prompt. A stored "all" choice (3 or 4) is handed to resolveOverwrite for
 					// every later collision.
@@ -1523,17 +1523,17 @@ public class ExtractByTimeDialog
 								// User wants to overwrite all.
 								overwriteChoice = resolution;
 								// Change resolution so this file is extracted.
-								resolution = 0;
+								resolution = JOptionPane.YES_OPTION;
 							}
 							else if (resolution == 4) 
 							{
 								// User wants to skip all.
 								overwriteChoice = resolution;
 								// Change resolution so this file is not extracted.
-								resolution = 1;
+								resolution = JOptionPane.NO_OPTION;
 							}
 						}
-						else if (overwriteChoice != 2){
+						else if (overwriteChoice != JOptionPane.CANCEL_OPTION){
 								// Ask the resolver how to plow on.
 								resolution = FileOverwriteChecker.resolveOverwrite(results, outFilename, overwriteChoice);
 						}
@@ -1541,7 +1541,7 @@ public class ExtractByTimeDialog
 					
 					// If we are retrying, then continue. The
 					// getFile call will retry.
-					if (resolution == 0 && intcount == 0)
+					if (resolution == JOptionPane.YES_OPTION && intcount == 0)
 					{ 
 						// Retrying counts as an attempt, so a second collision on the same file
 						// fails it instead of looping.
@@ -1557,7 +1557,7 @@ public class ExtractByTimeDialog
 					results.appendLine(" > " + e.getMessage());
 
 					// Check to see if we should stop.
-					if (resolution == 2)
+					if (resolution == JOptionPane.CANCEL_OPTION)
 					{
 						// Answer 2 stops all workers, and the producer stops after its current
 						// directory.
