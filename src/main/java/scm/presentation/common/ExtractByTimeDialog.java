@@ -478,14 +478,14 @@ public class ExtractByTimeDialog
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.weightx = 1.0;
 		instance.getContentPane().add(startYearSpinner, gridConstraints);
-		String dash = "/";
+		String slash = "/";
 		gridConstraints.gridx++;
 		gridConstraints.insets = new Insets(5, 1, 5, 1);
-		instance.getContentPane().add(new JLabel(dash), gridConstraints);
+		instance.getContentPane().add(new JLabel(slash), gridConstraints);
 		gridConstraints.gridx++;
 		instance.getContentPane().add(startMonthSpinner, gridConstraints);
 		gridConstraints.gridx = gridConstraints.gridx + 1;
-		instance.getContentPane().add(new JLabel(dash), gridConstraints);
+		instance.getContentPane().add(new JLabel(slash), gridConstraints);
 		gridConstraints.gridx++;
 		instance.getContentPane().add(startDaySpinner, gridConstraints);
 		// do the time fields
@@ -550,11 +550,11 @@ public class ExtractByTimeDialog
 		instance.getContentPane().add(endYearSpinner, gridConstraints);
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.insets = new Insets(5, 1, 5, 1);
-		instance.getContentPane().add(new JLabel(dash), gridConstraints);
+		instance.getContentPane().add(new JLabel(slash), gridConstraints);
 		gridConstraints.gridx++;
 		instance.getContentPane().add(endMonthSpinner, gridConstraints);
 		gridConstraints.gridx++;
-		instance.getContentPane().add(new JLabel(dash), gridConstraints);
+		instance.getContentPane().add(new JLabel(slash), gridConstraints);
 		gridConstraints.gridx++;
 		instance.getContentPane().add(endDaySpinner, gridConstraints);
 		// do the time fields
@@ -1411,10 +1411,10 @@ public class ExtractByTimeDialog
 			
 
 			/* Retrieve the version of the file for the time based data specified. */
-			int intcount = 0;
+			int attempt = 0;
 			// Each file gets at most two attempts. An overwrite resolution of 0 uses up one
 			// attempt and retries.
-			while (intcount < 2)
+			while (attempt < 2)
 			{
 				CurrentFile_d getsource = null;
 				
@@ -1541,11 +1541,11 @@ public class ExtractByTimeDialog
 					
 					// If we are retrying, then continue. The
 					// getFile call will retry.
-					if (resolution == JOptionPane.YES_OPTION && intcount == 0)
+					if (resolution == JOptionPane.YES_OPTION && attempt == 0)
 					{ 
 						// Retrying counts as an attempt, so a second collision on the same file
 						// fails it instead of looping.
-						intcount++;
+						attempt++;
 						continue; 
 					}
 							
