@@ -36,6 +36,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import scm.Scm;
 import scm.exceptions.AlreadyExistsException;
 import scm.exceptions.DoesNotExistException;
 import scm.exceptions.ServerConnectionException;
@@ -477,14 +478,14 @@ public class ExtractByTimeDialog
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.weightx = 1.0;
 		instance.getContentPane().add(startYearSpinner, gridConstraints);
-		String dash = "/";
+		String slash = "/";
 		gridConstraints.gridx++;
 		gridConstraints.insets = new Insets(5, 1, 5, 1);
-		instance.getContentPane().add(new JLabel(dash), gridConstraints);
+		instance.getContentPane().add(new JLabel(slash), gridConstraints);
 		gridConstraints.gridx++;
 		instance.getContentPane().add(startMonthSpinner, gridConstraints);
 		gridConstraints.gridx = gridConstraints.gridx + 1;
-		instance.getContentPane().add(new JLabel(dash), gridConstraints);
+		instance.getContentPane().add(new JLabel(slash), gridConstraints);
 		gridConstraints.gridx++;
 		instance.getContentPane().add(startDaySpinner, gridConstraints);
 		// do the time fields
@@ -507,9 +508,7 @@ public class ExtractByTimeDialog
 		instance.getContentPane().add(startSecondSpinner, gridConstraints);
 
 		// add calendar button for setting from date with (copy down to end button)
-		URL calendarButtonUrl = ( scmClass == null ? 
-									( scmClass = classForName("scm.Scm") ) :
-									scmClass ).getResource("images/calendar.gif");
+		URL calendarButtonUrl = Scm.class.getResource("images/calendar.gif");
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.fill = GridBagConstraints.NONE;
 		gridConstraints.insets = new Insets(5, 10, 5,5);
@@ -517,9 +516,7 @@ public class ExtractByTimeDialog
 		startCalendarButton.setToolTipText("Set the start date yyyy/mm/dd");
 		instance.getContentPane().add(startCalendarButton, gridConstraints);
 
-		URL arrowButtonUrl = ( scmClass == null ? 
-				( scmClass = classForName("scm.Scm") ) :
-				scmClass ).getResource("images/Down.gif");
+		URL arrowButtonUrl = Scm.class.getResource("images/Down.gif");
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.fill = GridBagConstraints.NONE;
 		gridConstraints.insets = new Insets(5, 10, 5,5);
@@ -553,11 +550,11 @@ public class ExtractByTimeDialog
 		instance.getContentPane().add(endYearSpinner, gridConstraints);
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.insets = new Insets(5, 1, 5, 1);
-		instance.getContentPane().add(new JLabel(dash), gridConstraints);
+		instance.getContentPane().add(new JLabel(slash), gridConstraints);
 		gridConstraints.gridx++;
 		instance.getContentPane().add(endMonthSpinner, gridConstraints);
 		gridConstraints.gridx++;
-		instance.getContentPane().add(new JLabel(dash), gridConstraints);
+		instance.getContentPane().add(new JLabel(slash), gridConstraints);
 		gridConstraints.gridx++;
 		instance.getContentPane().add(endDaySpinner, gridConstraints);
 		// do the time fields
@@ -579,9 +576,7 @@ public class ExtractByTimeDialog
 		instance.getContentPane().add(endSecondSpinner, gridConstraints);
 		
 		// add calendar button for setting end date 
-		calendarButtonUrl = ( scmClass == null ? 
-				( scmClass = classForName("scm.Scm") ) :
-				scmClass ).getResource("images/calendar.gif");	
+		calendarButtonUrl = Scm.class.getResource("images/calendar.gif");	
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.gridwidth = 1;
 		gridConstraints.fill = GridBagConstraints.NONE;
@@ -590,9 +585,7 @@ public class ExtractByTimeDialog
 		endCalendarButton.setToolTipText("Set the end date yyyy/mm/dd/");
 		instance.getContentPane().add(endCalendarButton, gridConstraints);
 
-		arrowButtonUrl = ( scmClass == null ? 
-				( scmClass = classForName("scm.Scm") ) :
-				scmClass ).getResource("images/Up.gif");	
+		arrowButtonUrl = Scm.class.getResource("images/Up.gif");	
 		gridConstraints.gridx = gridConstraints.gridx + 1;
 		gridConstraints.fill = GridBagConstraints.NONE;
 		gridConstraints.insets = new Insets(5, 10, 5,5);
@@ -891,7 +884,7 @@ public class ExtractByTimeDialog
 													"No directory was selected would you like to process the entire" +
 													" generic for this time based operation ?");
 			// Any answer other than 0 leaves the dialog built but never shown.
-			if (result != 0) 
+			if (result != JOptionPane.YES_OPTION) 
 			{ return; }
 
 			//set the tree to select the root
@@ -930,7 +923,7 @@ public class ExtractByTimeDialog
 			{
 				// For a single selection, selectedDirs is itself the path, and its last element is
 				// the directory's own name.
-				Vector dirEmtry = (Vector)selectedDirs;
+				Vector dirEmtry = selectedDirs;
 				int lastDir = dirEmtry.size() -1;
 				String dirName = (String)dirEmtry.get(lastDir);
 				selectedDirectoryLabel.setText(dirName);
@@ -978,7 +971,6 @@ public class ExtractByTimeDialog
 	 */
 	private String formatStartTime()
 	{ 
-		String theDate = "";
 		int sYear = ((Integer)startYearSpinner.getValue()).intValue();
 		int sMonth = ((Integer)startMonthSpinner.getValue()).intValue();
 		int sDay = ((Integer)startDaySpinner.getValue()).intValue();
@@ -993,7 +985,6 @@ public class ExtractByTimeDialog
 
 	private String formatEndTime()
 	{	
-		String theDate = "";
 		int eYear = ((Integer)endYearSpinner.getValue()).intValue();
 		int eMonth = ((Integer)endMonthSpinner.getValue()).intValue();
 		int eDay = ((Integer)endDaySpinner.getValue()).intValue();
@@ -1420,10 +1411,10 @@ public class ExtractByTimeDialog
 			
 
 			/* Retrieve the version of the file for the time based data specified. */
-			int intcount = 0;
+			int attempt = 0;
 			// Each file gets at most two attempts. An overwrite resolution of 0 uses up one
 			// attempt and retries.
-			while (intcount < 2)
+			while (attempt < 2)
 			{
 				CurrentFile_d getsource = null;
 				
@@ -1514,7 +1505,7 @@ public class ExtractByTimeDialog
 					// We must resolve the overwrite condition. Grab the lock and
 					// determine if we should even prompt the user.
 					// A resolution of 0 retries the extract and 2 stops the operation.
-					int resolution = 2;
+					int resolution = JOptionPane.CANCEL_OPTION;
 					// The answer is resolved under the shared lock, so two workers cannot both
 					// prompt. A stored "all" choice (3 or 4) is handed to resolveOverwrite for
 					// every later collision.
@@ -1532,17 +1523,17 @@ public class ExtractByTimeDialog
 								// User wants to overwrite all.
 								overwriteChoice = resolution;
 								// Change resolution so this file is extracted.
-								resolution = 0;
+								resolution = JOptionPane.YES_OPTION;
 							}
 							else if (resolution == 4) 
 							{
 								// User wants to skip all.
 								overwriteChoice = resolution;
 								// Change resolution so this file is not extracted.
-								resolution = 1;
+								resolution = JOptionPane.NO_OPTION;
 							}
 						}
-						else if (overwriteChoice != 2){
+						else if (overwriteChoice != JOptionPane.CANCEL_OPTION){
 								// Ask the resolver how to plow on.
 								resolution = FileOverwriteChecker.resolveOverwrite(results, outFilename, overwriteChoice);
 						}
@@ -1550,11 +1541,11 @@ public class ExtractByTimeDialog
 					
 					// If we are retrying, then continue. The
 					// getFile call will retry.
-					if (resolution == 0 && intcount == 0)
+					if (resolution == JOptionPane.YES_OPTION && attempt == 0)
 					{ 
 						// Retrying counts as an attempt, so a second collision on the same file
 						// fails it instead of looping.
-						intcount++;
+						attempt++;
 						continue; 
 					}
 							
@@ -1566,7 +1557,7 @@ public class ExtractByTimeDialog
 					results.appendLine(" > " + e.getMessage());
 
 					// Check to see if we should stop.
-					if (resolution == 2)
+					if (resolution == JOptionPane.CANCEL_OPTION)
 					{
 						// Answer 2 stops all workers, and the producer stops after its current
 						// directory.
@@ -1777,25 +1768,5 @@ public class ExtractByTimeDialog
 		updatingSpinners = false;
 		//return result back to caller	
 		return valid;
-	}
-	
-	/**
-	 * Cached lazily. It anchors the image lookups, so "images/calendar.gif" resolves as
-	 * scm/images/calendar.gif on the classpath.
-	 */
-	static Class scmClass;
-
-	static Class classForName( String className )
-	{
-		try
-		{
-			return Class.forName( className );
-		}
-		catch( ClassNotFoundException x )
-		{
-			// Turns the checked exception into an Error, so callers using this inline in an
-			// expression need no try block.
-			throw new NoClassDefFoundError(x.getMessage() );
-		}
 	}
 }
