@@ -259,8 +259,8 @@ public class ExtractFilesDialog implements UserSignal_int
 
       Vector nodes = tree.getCurrentTreeNodes();
 
-      ScmMainProjBar ss = (ScmMainProjBar)ScmCompManager.locate(4);
-      rootDir = ss.getCurrentRootDir();
+      ScmMainProjBar projBar = (ScmMainProjBar)ScmCompManager.locate(4);
+      rootDir = projBar.getCurrentRootDir();
       relativeBase = null;
       // Strips one trailing separator, e.g. "/work/" becomes "/work", so joining with
       // File.separator later never doubles it.
@@ -444,7 +444,7 @@ public class ExtractFilesDialog implements UserSignal_int
          }
 
          // This variable is used to hold the actual local path we'll be extracting to.
-         String local2 = rootDir;
+         String localPath = rootDir;
 
          // Without relativeBase, the local directory mirrors the full remote path below rootDir;
          // with it, only rootDir is created here and extractOne creates subdirectories.
@@ -452,10 +452,10 @@ public class ExtractFilesDialog implements UserSignal_int
             for (int k = 0; k < elem.size(); k++)
             {
                String s = (String)elem.get(k);
-               local2 = local2 + File.separator + s;
+               localPath = localPath + File.separator + s;
             }
             
-         File localDir = new File(local2);
+         File localDir = new File(localPath);
          if (!localDir.exists())
          {
             SCMFileMgmt.mkdirs(localDir);
@@ -492,19 +492,19 @@ public class ExtractFilesDialog implements UserSignal_int
 
       Collection col = failureMap.values();
       Iterator iter = col.iterator();
-      Object key = null;
+      Object workerFailures = null;
 
       // total is the queued count less all failures, e.g. 120 queued with workers reporting 3 and
       // 2 gives 115.
       while (iter.hasNext())
       {
-         key = iter.next();
-         if (key instanceof Integer)
+         workerFailures = iter.next();
+         if (workerFailures instanceof Integer)
          {
-            failedCount += ((Integer)key).intValue();
-            total -= (((Integer)key).intValue());
+            failedCount += ((Integer)workerFailures).intValue();
+            total -= (((Integer)workerFailures).intValue());
          }
-         key = null;
+         workerFailures = null;
       }
 
       if (stopRequested)
@@ -747,14 +747,14 @@ public class ExtractFilesDialog implements UserSignal_int
           if (relativeBase != null)
           {
               File f = new File(relativeBase);
-              String bs = f.getParent();
-              if (bs == null)
+              String baseParent = f.getParent();
+              if (baseParent == null)
               {
                   fullPath = rootDir + File.separator + dirStr + File.separator + fileStr;
               }
               else
               {
-                  pathToRemote = dirStr.substring(bs.length() + 1);
+                  pathToRemote = dirStr.substring(baseParent.length() + 1);
                   fullPath = rootDir + slash + pathToRemote + slash + fileStr;
               }
           }
