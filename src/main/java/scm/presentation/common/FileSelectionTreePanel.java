@@ -134,10 +134,9 @@ public class FileSelectionTreePanel extends JPanel {
 		c.gridy = 0;
 		c.weightx = 1.0;
 		c.weighty = 1.0;
-		// A grid width and height of 0 equal GridBagConstraints.REMAINDER, so the tree fills the
-		// rest of the row and column.
-		c.gridwidth = 0;
-		c.gridheight = 0;
+		// The tree fills the rest of the row and column.
+		c.gridwidth = GridBagConstraints.REMAINDER;
+		c.gridheight = GridBagConstraints.REMAINDER;
 		c.fill = GridBagConstraints.BOTH;
 		gbl.setConstraints(tree, c);
 		
