@@ -291,7 +291,7 @@ public class SCMFileMgmt {
 	 *                            file as a raw binary file.  If zero, the
 	 *                            contents are written according to the platform
 	 *						      default.
-	 * @param setReadOnly         If false, the created file is set to read-only.
+	 * @param writable            If false, the created file is set to read-only.
 	 *
 	 * @exception AlreadyExistsException Thrown if <code>absFileName</code>(
 	 *								     file) already exists and is writable.
@@ -301,16 +301,16 @@ public class SCMFileMgmt {
 	 */
 	//----------------------------------------------------------------------
     public static void writeFile(String absFileName, byte[] fileContents,
-					    		 int isBinary, boolean setReadOnly)
+					    		 int isBinary, boolean writable)
 		throws AlreadyExistsException, IOException, SecurityException {
 
-		writeFile(absFileName, fileContents, isBinary, null, setReadOnly);
+		writeFile(absFileName, fileContents, isBinary, null, writable);
 	}
 
 	//----------------------------------------------------------------------
     public static void writeFile(String absFileName, byte[] fileContents,
 					    		 int isBinary, String charset,
-						 		 boolean setReadOnly)
+						 		 boolean writable)
 		throws AlreadyExistsException, IOException, SecurityException {
 
 		// If absFileName is null, this throws a NPE.
@@ -332,7 +332,7 @@ public class SCMFileMgmt {
 		writeFileInternal(absFileName, fileContents, isBinary, charset);
 		
 		// The read-only flag is applied after writing, since writing needs the file writable.
-		if (!setReadOnly)
+		if (!writable)
 			f.setReadOnly();
 	}
 
