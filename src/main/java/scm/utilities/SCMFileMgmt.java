@@ -409,20 +409,20 @@ public class SCMFileMgmt {
 	 * @param infile File  Reference to file object to calculate
 	 * the CRC  value over.
 	 *
-	 * @param nVlineCons 1 selects CRCValueBinary, any other value
+	 * @param isBinary 1 selects CRCValueBinary, any other value
 	 * selects CRCValueASCII.
 	 *
 	 * @return long Computed CRC value.
 	 */
 	// ----------------------------------------------------------------------
-	public static long calculateCRCValue(File infile, int nVlineCons)
+	public static long calculateCRCValue(File infile, int isBinary)
 		throws Exception
 	{
 		try
 		{
 			// Both branches leave out CR and LF bytes, so for the same file either value of
-			// nVlineCons gives the same result; they differ only in how the file is read.
-			if(nVlineCons == 1)
+			// isBinary gives the same result; they differ only in how the file is read.
+			if(isBinary == 1)
 			{
 				return CRCValueBinary(infile);
 			}
@@ -437,14 +437,14 @@ public class SCMFileMgmt {
 		}
 	}
 
-	public static long calculateCRCValue_NEW(File infile, int nVlineCons, String charset)
+	public static long calculateCRCValue_NEW(File infile, int isBinary, String charset)
 		throws Exception
 	{
 		try
 		{
 			// Here 1 hashes every byte as read; any other value first maps the platform line
 			// separator, encoded in charset, to '\n'.
-			if(nVlineCons == 1)
+			if(isBinary == 1)
 			{
 				return CRCValueBinary_NEW(infile);
 			}
