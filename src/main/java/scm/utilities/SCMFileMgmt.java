@@ -957,8 +957,8 @@ public class SCMFileMgmt {
 		JarInputStream jis;
 
 		try {
-			URL dstUrl = new URL(jarUrl);
-			jis = new JarInputStream(dstUrl.openStream());
+			URL srcUrl = new URL(jarUrl);
+			jis = new JarInputStream(srcUrl.openStream());
 
 		} catch (Exception e) {
 			return("Unable to open source jar ("+jarUrl+
