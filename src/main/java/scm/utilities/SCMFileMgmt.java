@@ -1129,8 +1129,7 @@ public class SCMFileMgmt {
             bs = Integer.toHexString(b);
             
             if (b < 0) {
-                int tmpi = bs.length()-2;
-                bs = bs.substring(tmpi, bs.length());
+                bs = bs.substring(bs.length()-2, bs.length());
             }
             else if (b < 16) {
                 bs = "0"+bs;
