@@ -478,7 +478,6 @@ public class SCMFileMgmt {
 	{
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
-		FileInputStream reopen_fis = null;
 		String lineSeparator;
 		CRC32 crccompute = null;
 		byte[] buf = new byte[4096];
@@ -553,7 +552,6 @@ public class SCMFileMgmt {
 			
 			bis = null;
 			fis = null;
-			reopen_fis = null;
 			return crccompute.getValue();
 
 
@@ -572,7 +570,6 @@ public class SCMFileMgmt {
 
 			bis = null;
 			fis = null;
-			reopen_fis = null;
 			return 0; // Fallo el calculo CRC
 		}
 	}
@@ -597,7 +594,6 @@ public class SCMFileMgmt {
     	int i = 0, j = 0;
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
-		FileInputStream reopen_fis = null;
 
 		try
 		{
@@ -632,7 +628,6 @@ public class SCMFileMgmt {
 
 			bis = null;
 			fis = null;
-			reopen_fis = null;
 			
 			
     		return crccompute.getValue();
@@ -648,7 +643,6 @@ public class SCMFileMgmt {
 
 			bis = null;
 			fis = null;
-			reopen_fis = null;
 			return 0; // Fallo el calculo CRC
 		}
 	}
