@@ -312,8 +312,6 @@ public class SCMBOMGenerator
     // (case-sensitive, uppercase before lowercase).
     TreeMap directoryList = new TreeMap();
     String directory;
-    String name;
-    Object[] memberArray;
     Object[] elementArray;
     int k;
     // Sort the files by directory and name
@@ -366,7 +364,6 @@ public class SCMBOMGenerator
     }
 
     dirArray = null;
-    memberArray = null;
 
     result.append("</table>\n");
 
@@ -395,12 +392,7 @@ public class SCMBOMGenerator
   static String fileTable(LinkedList files, FileOutputStream flOut) throws Exception {
     StringBuffer result = new StringBuffer();
 
-    String name;
-    String version;
-    String dirs;
-    String comment;
     String directory;
-    Object[] memberArray;
     Object[] elementArray;
     int k;
 
@@ -456,7 +448,6 @@ public class SCMBOMGenerator
     }
 
     dirArray = null;
-    memberArray = null;
 
     result.append("</table>\n");
 
