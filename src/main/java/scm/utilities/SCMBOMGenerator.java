@@ -195,8 +195,8 @@ public class SCMBOMGenerator
       // is left behind and false is returned.
       fileOut = new FileOutputStream(htmlFile);
     
-      File prefixFile = new File(path+File.separator+flPrefix+date+".txt");
-      flOut = new FileOutputStream(prefixFile);
+      File flFile = new File(path+File.separator+flPrefix+date+".txt");
+      flOut = new FileOutputStream(flFile);
     
       String htmlLine;
     
@@ -337,18 +337,18 @@ public class SCMBOMGenerator
     result.append("</tr>\n");
 
     TreeMap fileList;        
-    Vector fileName;
+    Vector dirFiles;
     // Write the files out grouped by directory and sorted in order by name
     Object[] dirArray = directoryList.keySet().toArray();
     for (int i = 0; i < dirArray.length; i++) {
         
-        fileName = (Vector) directoryList.get(dirArray[i]);
+        dirFiles = (Vector) directoryList.get(dirArray[i]);
 
         // put the files in name order
         fileList = new TreeMap();
 
-        for (k = 0; k < fileName.size(); k++) {
-          ReleaseFileDescriptor_d srfd = (ReleaseFileDescriptor_d)fileName.get(k);
+        for (k = 0; k < dirFiles.size(); k++) {
+          ReleaseFileDescriptor_d srfd = (ReleaseFileDescriptor_d)dirFiles.get(k);
           // Keyed by file name, so two entries with the same name in one directory collapse to one
           // row: the later one in input order.
           fileList.put(srfd.getVersionName(),srfd);
@@ -422,18 +422,18 @@ public class SCMBOMGenerator
     result.append("</tr>\n");
     
     TreeMap fileList;        
-    Vector fileName;
+    Vector dirFiles;
     // Write the files out grouped by directory and sorted in order by name
     Object[] dirArray = directoryList.keySet().toArray();
     for (int i = 0; i < dirArray.length; i++) {
         
-        fileName = (Vector) directoryList.get(dirArray[i]);
+        dirFiles = (Vector) directoryList.get(dirArray[i]);
 
         // put the files in name order
         fileList = new TreeMap();
 
-        for (k = 0; k < fileName.size(); k++) {
-          FileDescriptor_d fd = (FileDescriptor_d)fileName.get(k);
+        for (k = 0; k < dirFiles.size(); k++) {
+          FileDescriptor_d fd = (FileDescriptor_d)dirFiles.get(k);
           // Keyed by cFile, so duplicate names within a directory collapse to the last one in
           // input order.
           fileList.put(fd.cFile,fd);
@@ -483,13 +483,13 @@ public class SCMBOMGenerator
     result.append("</tr>\n");
 
     // The files list line is "<directory><separator><name>TAB<version><newline>".
-    String fileName = SCMFileMgmt.joinDirectoryElements(srfd.getVersionDirectories()) + File.separator +
+    String flLine = SCMFileMgmt.joinDirectoryElements(srfd.getVersionDirectories()) + File.separator +
                       srfd.getVersionName() + "\t" + srfd.getVersionVersion() +
                       System.getProperty("line.separator");
     // Separators become '.' and each space is preceded by a backslash. On a '/' platform, a
     // directory "src/my app" with name "A.java" and version "1.2" gives "src.my\
     // app.A.java<TAB>1.2". The tab before the version is kept.
-    flOut.write(fileName.replace(File.separatorChar,'.').replaceAll(" ","\\\\ ").getBytes());
+    flOut.write(flLine.replace(File.separatorChar,'.').replaceAll(" ","\\\\ ").getBytes());
     return result.toString();
   }
 
@@ -530,9 +530,9 @@ public class SCMBOMGenerator
     result.append("<td>"+comment+"</td>");
     result.append("</tr>\n");
 
-    String fileName = directories + fs + fd.cFile + "\t" + fd.cVers + ln;
+    String flLine = directories + fs + fd.cFile + "\t" + fd.cVers + ln;
     // Same line format and escaping as the release files list, so both kinds of list read alike.
-    flOut.write(fileName.replace(File.separatorChar,'.').replaceAll(" ","\\\\ ").getBytes());
+    flOut.write(flLine.replace(File.separatorChar,'.').replaceAll(" ","\\\\ ").getBytes());
     return result.toString();
   }
 
