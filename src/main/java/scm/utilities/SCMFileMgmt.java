@@ -291,7 +291,7 @@ public class SCMFileMgmt {
 	 *                            file as a raw binary file.  If zero, the
 	 *                            contents are written according to the platform
 	 *						      default.
-	 * @param setReadOnly         If false, the created file is set to read-only.
+	 * @param writable            If false, the created file is set to read-only.
 	 *
 	 * @exception AlreadyExistsException Thrown if <code>absFileName</code>(
 	 *								     file) already exists and is writable.
@@ -301,16 +301,16 @@ public class SCMFileMgmt {
 	 */
 	//----------------------------------------------------------------------
     public static void writeFile(String absFileName, byte[] fileContents,
-					    		 int isBinary, boolean setReadOnly)
+					    		 int isBinary, boolean writable)
 		throws AlreadyExistsException, IOException, SecurityException {
 
-		writeFile(absFileName, fileContents, isBinary, null, setReadOnly);
+		writeFile(absFileName, fileContents, isBinary, null, writable);
 	}
 
 	//----------------------------------------------------------------------
     public static void writeFile(String absFileName, byte[] fileContents,
 					    		 int isBinary, String charset,
-						 		 boolean setReadOnly)
+						 		 boolean writable)
 		throws AlreadyExistsException, IOException, SecurityException {
 
 		// If absFileName is null, this throws a NPE.
@@ -332,7 +332,7 @@ public class SCMFileMgmt {
 		writeFileInternal(absFileName, fileContents, isBinary, charset);
 		
 		// The read-only flag is applied after writing, since writing needs the file writable.
-		if (!setReadOnly)
+		if (!writable)
 			f.setReadOnly();
 	}
 
@@ -409,20 +409,20 @@ public class SCMFileMgmt {
 	 * @param infile File  Reference to file object to calculate
 	 * the CRC  value over.
 	 *
-	 * @param nVlineCons 1 selects CRCValueBinary, any other value
+	 * @param isBinary 1 selects CRCValueBinary, any other value
 	 * selects CRCValueASCII.
 	 *
 	 * @return long Computed CRC value.
 	 */
 	// ----------------------------------------------------------------------
-	public static long calculateCRCValue(File infile, int nVlineCons)
+	public static long calculateCRCValue(File infile, int isBinary)
 		throws Exception
 	{
 		try
 		{
 			// Both branches leave out CR and LF bytes, so for the same file either value of
-			// nVlineCons gives the same result; they differ only in how the file is read.
-			if(nVlineCons == 1)
+			// isBinary gives the same result; they differ only in how the file is read.
+			if(isBinary == 1)
 			{
 				return CRCValueBinary(infile);
 			}
@@ -437,14 +437,14 @@ public class SCMFileMgmt {
 		}
 	}
 
-	public static long calculateCRCValue_NEW(File infile, int nVlineCons, String charset)
+	public static long calculateCRCValue_NEW(File infile, int isBinary, String charset)
 		throws Exception
 	{
 		try
 		{
 			// Here 1 hashes every byte as read; any other value first maps the platform line
 			// separator, encoded in charset, to '\n'.
-			if(nVlineCons == 1)
+			if(isBinary == 1)
 			{
 				return CRCValueBinary_NEW(infile);
 			}
@@ -478,7 +478,6 @@ public class SCMFileMgmt {
 	{
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
-		FileInputStream reopen_fis = null;
 		String lineSeparator;
 		CRC32 crccompute = null;
 		byte[] buf = new byte[4096];
@@ -553,7 +552,6 @@ public class SCMFileMgmt {
 			
 			bis = null;
 			fis = null;
-			reopen_fis = null;
 			return crccompute.getValue();
 
 
@@ -572,7 +570,6 @@ public class SCMFileMgmt {
 
 			bis = null;
 			fis = null;
-			reopen_fis = null;
 			return 0; // Fallo el calculo CRC
 		}
 	}
@@ -597,7 +594,6 @@ public class SCMFileMgmt {
     	int i = 0, j = 0;
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
-		FileInputStream reopen_fis = null;
 
 		try
 		{
@@ -632,7 +628,6 @@ public class SCMFileMgmt {
 
 			bis = null;
 			fis = null;
-			reopen_fis = null;
 			
 			
     		return crccompute.getValue();
@@ -648,7 +643,6 @@ public class SCMFileMgmt {
 
 			bis = null;
 			fis = null;
-			reopen_fis = null;
 			return 0; // Fallo el calculo CRC
 		}
 	}
@@ -957,8 +951,8 @@ public class SCMFileMgmt {
 		JarInputStream jis;
 
 		try {
-			URL dstUrl = new URL(jarUrl);
-			jis = new JarInputStream(dstUrl.openStream());
+			URL srcUrl = new URL(jarUrl);
+			jis = new JarInputStream(srcUrl.openStream());
 
 		} catch (Exception e) {
 			return("Unable to open source jar ("+jarUrl+
@@ -1129,8 +1123,7 @@ public class SCMFileMgmt {
             bs = Integer.toHexString(b);
             
             if (b < 0) {
-                int tmpi = bs.length()-2;
-                bs = bs.substring(tmpi, bs.length());
+                bs = bs.substring(bs.length()-2, bs.length());
             }
             else if (b < 16) {
                 bs = "0"+bs;
