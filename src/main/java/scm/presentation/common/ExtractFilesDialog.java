@@ -288,7 +288,7 @@ public class ExtractFilesDialog implements UserSignal_int
          }
          // chkProjOverride is always false, so the third argument is true exactly when the
          // generic's checkout preference is not common.
-         main.checkOutToDisk(true, null, ((chkProjOverride || chkGenOverride) ? false : true), false, new Boolean(recursive));
+         main.checkOutToDisk(true, null, !(chkProjOverride || chkGenOverride), false, new Boolean(recursive));
       }
    }
 
