@@ -484,8 +484,8 @@ public class SCMBOMGenerator
 
     // The files list line is "<directory><separator><name>TAB<version><newline>".
     String flLine = SCMFileMgmt.joinDirectoryElements(srfd.getVersionDirectories()) + File.separator +
-                      srfd.getVersionName() + "\t" + srfd.getVersionVersion() +
-                      System.getProperty("line.separator");
+                    srfd.getVersionName() + "\t" + srfd.getVersionVersion() +
+                    System.getProperty("line.separator");
     // Separators become '.' and each space is preceded by a backslash. On a '/' platform, a
     // directory "src/my app" with name "A.java" and version "1.2" gives "src.my\
     // app.A.java<TAB>1.2". The tab before the version is kept.
