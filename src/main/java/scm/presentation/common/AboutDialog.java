@@ -181,7 +181,7 @@ GridBagConstraints cons = new GridBagConstraints();
 
 // Show the splash image
 
-URL url =  ( scmClass == null ?(  scmClass = loadClass("scm.Scm")) : scmClass).getResource("images/Splash.jpeg");
+URL url = Scm.class.getResource("images/Splash.jpeg");
 
 ImageIcon icon = new ImageIcon( url );
 	
@@ -315,19 +315,5 @@ public static void main( String argv[] )
 showAbout();
 
 }
-
-static Class scmClass;
-
-/**
- * Turns the checked exception into an error, so callers need no try block. The result is cached in
- * scmClass, and relative resource names resolve under the scm package.
- */
-static Class loadClass(String name) {
-	try {
-		return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }
