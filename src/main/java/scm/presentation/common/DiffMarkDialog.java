@@ -25,6 +25,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
+import scm.Scm;
 import scm.presentation.altdiff.AltDiffChange;
 import scm.presentation.altdiff.AltDiffFrame;
 import scm.presentation.diff.MainDiffFrame;
@@ -361,31 +362,31 @@ public  class   DiffMarkDialog implements ActionListener,
             return;
         }
 
-        URL url = (  scmClass == null ? (  scmClass = loadClass("scm.Scm")) : scmClass).getResource("images/Copy.gif") ;
+        URL url = Scm.class.getResource("images/Copy.gif");
         ImageIcon leftIcon = new ImageIcon(url);
 
-        url =  ( scmClass == null ?(  scmClass = loadClass("scm.Scm")) : scmClass).getResource("images/addBlock.gif");
+        url = Scm.class.getResource("images/addBlock.gif");
         addBlockIcon = overlay(leftIcon, new ImageIcon(url));
 
-        url =  ( scmClass == null ?(  scmClass = loadClass("scm.Scm")) : scmClass).getResource("images/addLine.gif") ;
+        url = Scm.class.getResource("images/addLine.gif");
         addLineIcon = overlay(leftIcon, new ImageIcon(url));
 
-        url =  ( scmClass == null ?(  scmClass = loadClass("scm.Scm")) : scmClass).getResource("images/deleteBlock.gif") ;
+        url = Scm.class.getResource("images/deleteBlock.gif");
         deleteBlockIcon = overlay(leftIcon, new ImageIcon(url));
 
-        url =  ( scmClass == null ?(  scmClass = loadClass("scm.Scm")) : scmClass).getResource("images/deleteLine.gif") ;
+        url = Scm.class.getResource("images/deleteLine.gif");
         deleteLineIcon = overlay(leftIcon, new ImageIcon(url));
 
-        url =  ( scmClass == null ?(  scmClass = loadClass("scm.Scm")) : scmClass).getResource("images/Right_Green.gif") ;
+        url = Scm.class.getResource("images/Right_Green.gif");
         rightGreenIcon = overlay(leftIcon, new ImageIcon(url));
 
-        url =  ( scmClass == null ?(  scmClass = loadClass("scm.Scm")) : scmClass).getResource("images/Left_Green.gif") ;
+        url = Scm.class.getResource("images/Left_Green.gif");
         leftGreenIcon = overlay(leftIcon, new ImageIcon(url));
 
-        url =  ( scmClass == null ?(  scmClass = loadClass("scm.Scm")) : scmClass).getResource("images/copyBlockRight.gif") ;
+        url = Scm.class.getResource("images/copyBlockRight.gif");
         copyBlockRightIcon = overlay(leftIcon, new ImageIcon(url));
 
-        url =  ( scmClass == null ?(  scmClass = loadClass("scm.Scm")) : scmClass).getResource("images/copyBlockLeft.gif") ;
+        url = Scm.class.getResource("images/copyBlockLeft.gif");
         copyBlockLeftIcon = overlay(leftIcon, new ImageIcon(url));
     }
 
@@ -619,16 +620,5 @@ public  class   DiffMarkDialog implements ActionListener,
 
         return false;
     }
-
-
-static Class scmClass;
-
-static Class loadClass(String name) {
-	try {
-		return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }
