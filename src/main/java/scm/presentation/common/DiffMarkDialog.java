@@ -489,10 +489,10 @@ public  class   DiffMarkDialog implements ActionListener,
             boolean verticalLine,
             int side)
     {
-        String	 	temp = "line";
+        String	 	unit = "line";
 
         if (verticalLine) {
-            temp = "block";
+            unit = "block";
         }
 
         String  location = " (left)";
@@ -513,7 +513,7 @@ public  class   DiffMarkDialog implements ActionListener,
         JPopupMenu 	popup = new JPopupMenu();
 
         JMenuItem 	itemDelete = new JMenuItem
-                ("Delete this " + temp + location);
+                ("Delete this " + unit + location);
 
         JMenuItem 	itemInsertAbove = new JMenuItem
                 ("Apply As Insert Above");
