@@ -166,9 +166,9 @@ public class MainMenuBar extends JMenuBar
       addHelpMenu(this, newPage, items);
       
       helpMenu = (JMenu)items[0];
-      helpItem = (JMenuItem)items[1];
-      screenHelpItem = (JMenuItem)items[2];
-      aboutItem = (JMenuItem)items[3];
+      helpItem = items[1];
+      screenHelpItem = items[2];
+      aboutItem = items[3];
    }
 
    public void insertHelpItem(JMenuItem item, int position)
