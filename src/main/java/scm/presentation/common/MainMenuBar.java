@@ -31,13 +31,13 @@ public class MainMenuBar extends JMenuBar
    private JMenuItem aboutItem = null;
 
    /**
-    * useClose true labels the item "Quit", false "Close"; both use Ctrl+Q.
+    * useQuit true labels the item "Quit", false "Close"; both use Ctrl+Q.
     */
-   public MainMenuBar(boolean useClose)
+   public MainMenuBar(boolean useQuit)
    {
       super();
       setBorder(new BevelBorder(BevelBorder.RAISED));
-      buildFileMenu(useClose);
+      buildFileMenu(useQuit);
       buildActionMenu();
    }
 
@@ -185,13 +185,13 @@ public class MainMenuBar extends JMenuBar
        rebuildHelpMenu(newPage);
    }
        
-   private void buildFileMenu(boolean useClose)
+   private void buildFileMenu(boolean useQuit)
    {
       fileMenu = new JMenu("File");
       fileMenu.setMnemonic(KeyEvent.VK_F);
       add(fileMenu);
 
-      if (useClose)
+      if (useQuit)
          quitItem = new JMenuItem("Quit", KeyEvent.VK_Q);
       else
          quitItem = new JMenuItem("Close", KeyEvent.VK_C);
