@@ -153,7 +153,6 @@ public class ClientToProxyManager extends ClientSocketManager
 			{
 				// If there was any sort of connection failure shut this guy down
 				// so that if things are tried again then a new connection will be made
-				ClientToProxyManager tmp = ClientToProxyManager.instance;
 				// make sure its dead...
 				ClientToProxyManager.shutDown();
 			}						
