@@ -143,7 +143,7 @@ public class ScmRptHTMLConverter {
           read = true; continue;
         }
         // found </div>, append right-aligned date to report
-        String d = htmlToText ((s_buff.substring(startOffset,endOffset)), true);
+        String d = htmlToText (s_buff.substring(startOffset,endOffset), true);
         // This right-aligns the date to end at column maxLen. Example: maxLen 80 and a 10-char
         // date give 70 spaces.
         if (maxLen-d.length() > 0)
@@ -172,7 +172,7 @@ public class ScmRptHTMLConverter {
           read = true; continue;
         }
         // ok, extract header contents 
-        String h = htmlToText((s_buff.substring(startOffset,endOffset)), true).trim();
+        String h = htmlToText(s_buff.substring(startOffset,endOffset), true).trim();
         debugLog("header={" + h + "}");
         // This centres the header and underlines it at the same indent. Example: maxLen 80 and a
         // 20-char header give 40-10 = 30 spaces. If the header is too long to indent, the rule
@@ -709,7 +709,7 @@ public class ScmRptHTMLConverter {
     }
     if (debug) {
       for (int i=0; i<colWidths.size(); i++) {
-        debugLog("colWidth[" + i + "]=" + (Integer)colWidths.elementAt(i));
+        debugLog("colWidth[" + i + "]=" + colWidths.elementAt(i));
       }
     }
     StringBuffer hrule = 
@@ -837,8 +837,8 @@ public class ScmRptHTMLConverter {
           read = true; continue;
         }
         // found </div>, append date to report
-        String d=htmlToText (((String)s_buff.substring(startOffset,
-                                                endOffset)), true);
+        String d=htmlToText (s_buff.substring(startOffset,
+                                                endOffset), true);
         converted_report.append(STRDELIM+d.replace(STRDELIM,STRDELIM+STRDELIM) + STRDELIM + lineSeparator);
         debugLog("header date={" + d + "}");
         // cleanup and next
@@ -862,7 +862,7 @@ public class ScmRptHTMLConverter {
           read = true; continue;
         }
         // ok, extract header contents 
-        String h = htmlToText((s_buff.substring(startOffset,endOffset)), true).trim();
+        String h = htmlToText(s_buff.substring(startOffset,endOffset), true).trim();
         converted_report.append(STRDELIM + h.replace(STRDELIM,STRDELIM+STRDELIM) + STRDELIM + lineSeparator);
         debugLog("header={" + h + "}");
         // cleanup and next
