@@ -596,14 +596,14 @@ public class ScmRptHTMLConverter {
 
   public static String foldText (String P, int charInRow) {
     int sinceLastCr=0;
-    int lastNonSpaceCharPos=0;
+    int lastSpaceCharPos=0;
     StringBuffer T = new StringBuffer();
     for (int i=0; i<P.length(); i++) {
       char c = P.charAt(i);
       if (c == '\n' || c == '\r') {
         // always respect existing control breaks
         T.append(c);
-        lastNonSpaceCharPos=0;
+        lastSpaceCharPos=0;
         sinceLastCr=0;
       } else {
         // break if we're past charInRow, preferably at the last whitespace
@@ -612,14 +612,14 @@ public class ScmRptHTMLConverter {
         // A line is broken when its charInRow-th character arrives. Example: with charInRow 10,
         // the 10th character of a line triggers the break.
         if (sinceLastCr >= charInRow) {
-          // lastNonSpaceCharPos holds the index in T of the most recent whitespace, and 0 means
+          // lastSpaceCharPos holds the index in T of the most recent whitespace, and 0 means
           // none. The length test keeps the break on the current line, so a whitespace at index 0
           // is never used as a break point.
-          if (!Character.isWhitespace(c) && (lastNonSpaceCharPos != 0)
-                      && (lastNonSpaceCharPos >= T.length()-charInRow)) { 
+          if (!Character.isWhitespace(c) && (lastSpaceCharPos != 0)
+                      && (lastSpaceCharPos >= T.length()-charInRow)) { 
             // break at the last whitespace of the line
-            T=T.replace(lastNonSpaceCharPos, 
-                        lastNonSpaceCharPos+1, "\n"); // replace that whitespace
+            T=T.replace(lastSpaceCharPos, 
+                        lastSpaceCharPos+1, "\n"); // replace that whitespace
             // include current character if it was not whitespace
             if (!Character.isWhitespace(c)) 
               T.append(c);
@@ -628,13 +628,13 @@ public class ScmRptHTMLConverter {
             if (!Character.isWhitespace(c)) 
               T.append(c);
           }
-          lastNonSpaceCharPos=0;
+          lastSpaceCharPos=0;
           // count the characters already carried onto the new line
           sinceLastCr=T.length()-T.lastIndexOf("\n")-1;
         } else {
           T.append(c);
           if (Character.isWhitespace(c)) {
-            lastNonSpaceCharPos=T.length()-1;
+            lastSpaceCharPos=T.length()-1;
           }
         }
       }
