@@ -92,7 +92,7 @@ public class ScmRptHTMLConverter {
     StringBuffer converted_report=new StringBuffer();
     Vector currentTableCells=null;
     Vector currentTableRows=null;
-    Vector rtfSpecWidths=null;
+    Vector tableColsWidthSpecs=null;
     Vector convColWidths=null;
     int cBufferSize=1024;
     boolean tableHeaderFound=false; // set when a <th> cell is seen
@@ -256,7 +256,7 @@ public class ScmRptHTMLConverter {
         debugLog("Entering state " + stateTableStart + ": table start");
         currentTableRows=new Vector(); // rows of the new table
         currentTableCells=new Vector(); // cells of the first row
-        rtfSpecWidths=new Vector();
+        tableColsWidthSpecs=new Vector();
         convColWidths=new Vector();
         colCnt=0;
         ++state;
@@ -300,17 +300,17 @@ public class ScmRptHTMLConverter {
                       new String(tableTagAttrs.substring(iStartQuote+1,iEndQuote));
               // Specs are indexed by column. A later row that gives a spec for the same column
               // replaces the earlier one.
-              if (colCnt < rtfSpecWidths.size()) {
-                rtfSpecWidths.setElementAt(new String(colWidthSpec),colCnt);
+              if (colCnt < tableColsWidthSpecs.size()) {
+                tableColsWidthSpecs.setElementAt(new String(colWidthSpec),colCnt);
                 debugLog("Set tableColsWidthSpecs1[" + colCnt + "]=[" + colWidthSpec + "]");
               } else {
                  for (int ii=0; ; ii++) {
-                    if (rtfSpecWidths.size() < colCnt) {
-                       rtfSpecWidths.add(new String(""));
-                       debugLog("Set tableColsWidthSpecs2[" + (rtfSpecWidths.size()-1) + "]=[]");
-                    } else if (rtfSpecWidths.size() == colCnt) {
-                       rtfSpecWidths.add(new String(colWidthSpec));
-                       debugLog("Set tableColsWidthSpecs3[" + (rtfSpecWidths.size()-1) + "]=[" + colWidthSpec + "]");
+                    if (tableColsWidthSpecs.size() < colCnt) {
+                       tableColsWidthSpecs.add(new String(""));
+                       debugLog("Set tableColsWidthSpecs2[" + (tableColsWidthSpecs.size()-1) + "]=[]");
+                    } else if (tableColsWidthSpecs.size() == colCnt) {
+                       tableColsWidthSpecs.add(new String(colWidthSpec));
+                       debugLog("Set tableColsWidthSpecs3[" + (tableColsWidthSpecs.size()-1) + "]=[" + colWidthSpec + "]");
                        break;
                     }
                  }
@@ -432,10 +432,10 @@ public class ScmRptHTMLConverter {
       } else if (state == stateTableEnd) {
         debugLog("Entering state " + stateTableEnd + ": table end");
         converted_report.append(formatTable(currentTableRows, convColWidths, 
-                                rtfSpecWidths, tableHeaderFound, maxLen));
+                                tableColsWidthSpecs, tableHeaderFound, maxLen));
         currentTableRows=null;
         currentTableCells=null;
-        rtfSpecWidths=null;
+        tableColsWidthSpecs=null;
         convColWidths=null;
         tableHeaderFound=false;
         colCnt=0;
