@@ -799,7 +799,7 @@ public class ScmRptHTMLConverter {
     StringBuffer converted_report=new StringBuffer();
     int cBufferSize=1024;
     int preMode=0; // 1 while inside <pre></pre> when processing table detail
-    boolean tableHeaderFound=false,firstRow=true;
+    boolean rowEndWritten=false,firstRow=true;
     boolean read = true;
     while (true) {
 
@@ -976,7 +976,7 @@ public class ScmRptHTMLConverter {
         else
           colData = htmlToText(cellHtml, true);
         // a line break is needed again at the end of this row
-        tableHeaderFound=false;
+        rowEndWritten=false;
         debugLog("state5: element={" + colData + "}");
         // a quote inside the field is doubled
         colData = colData.replace(STRDELIM,STRDELIM+STRDELIM);
@@ -1014,11 +1014,11 @@ public class ScmRptHTMLConverter {
                    tableStartTag.startsWith("</table>")) {
           s_buff.delete(0,t_end+1);
           firstRow=true;
-          // tableHeaderFound is cleared after every cell. Only the first row-ending tag after
+          // rowEndWritten is cleared after every cell. Only the first row-ending tag after
           // cells emits a line break, so tags with no cells in between add no blank lines.
-          if (!tableHeaderFound) {
+          if (!rowEndWritten) {
             converted_report.append(lineSeparator);
-            tableHeaderFound=true;
+            rowEndWritten=true;
           }
           if (tableStartTag.startsWith("<tr")) {
             state = stateCellStart;
