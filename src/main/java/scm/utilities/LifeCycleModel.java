@@ -974,8 +974,6 @@ public class LifeCycleModel {
 		if(!arc.onPrimaryPath()) {
 			WorkflowPhase_d checkPhase = arc.getDestPhase();
 			Vector arcsToBeReassigned = getArcsForDestinationPhase(checkPhase);
-			// The removed arc's destination must have no inbound arcs left;
-			// phases further down the chain must have exactly one.
 			int expectedInbound = 0;
 			// The removed arc's destination must have no inbound arcs left, and each later phase
 			// exactly one, the arc from the phase before it. Bidirectional arcs count as inbound
