@@ -740,8 +740,8 @@ public class LifeCycleModel {
 				}
 				phasesToStartAgainWith.clear();
 			}
-			String pathName = (String)phasesWaitingForPosition.remove(0);
-			WorkflowPhase_d phase = (WorkflowPhase_d)afterLastRelease.get(pathName);
+			String phaseName = (String)phasesWaitingForPosition.remove(0);
+			WorkflowPhase_d phase = (WorkflowPhase_d)afterLastRelease.get(phaseName);
 			
 			int index = 0;
 			boolean placed = false;
@@ -751,13 +751,13 @@ public class LifeCycleModel {
 				for(int i=0;i<pathNames.size();i++) {
 					String pathPhaseName = (String)pathNames.elementAt(i);
 					if((afterPhase!=null) && (pathPhaseName.equals(afterPhase))) {
-						pathNames.insertElementAt(pathName,i+1);
+						pathNames.insertElementAt(phaseName,i+1);
 						index = i+1;
 						placed = true;
 						break;
 					}
 					if((beforePhase!=null) && (pathPhaseName.equals(beforePhase))) {
-						pathNames.insertElementAt(pathName,i);
+						pathNames.insertElementAt(phaseName,i);
 						index = i;
 						placed = true;
 						break;
@@ -775,14 +775,14 @@ public class LifeCycleModel {
 				if(onTheLastCircuit) {
 					// Just stick it in as close to the end as possible...
 					if(completedLoc != -1) {
-						pathNames.insertElementAt(pathName,completedLoc++);
+						pathNames.insertElementAt(phaseName,completedLoc++);
 					}
 					else {
-						pathNames.add(pathName);
+						pathNames.add(phaseName);
 					}
 				}
 				else {
-					phasesToStartAgainWith.add(pathName);
+					phasesToStartAgainWith.add(phaseName);
 				}
 			}
 		}
