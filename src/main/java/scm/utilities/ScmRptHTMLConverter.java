@@ -92,7 +92,7 @@ public class ScmRptHTMLConverter {
     StringBuffer converted_report=new StringBuffer();
     Vector currentTableCells=null;
     Vector currentTableRows=null;
-    Vector rtfSpecWidths=null;
+    Vector tableColsWidthSpecs=null;
     Vector convColWidths=null;
     int cBufferSize=1024;
     boolean tableHeaderFound=false; // set when a <th> cell is seen
@@ -143,7 +143,7 @@ public class ScmRptHTMLConverter {
           read = true; continue;
         }
         // found </div>, append right-aligned date to report
-        String d = htmlToText ((s_buff.substring(startOffset,endOffset)), true);
+        String d = htmlToText (s_buff.substring(startOffset,endOffset), true);
         // This right-aligns the date to end at column maxLen. Example: maxLen 80 and a 10-char
         // date give 70 spaces.
         if (maxLen-d.length() > 0)
@@ -172,7 +172,7 @@ public class ScmRptHTMLConverter {
           read = true; continue;
         }
         // ok, extract header contents 
-        String h = htmlToText((s_buff.substring(startOffset,endOffset)), true).trim();
+        String h = htmlToText(s_buff.substring(startOffset,endOffset), true).trim();
         debugLog("header={" + h + "}");
         // This centres the header and underlines it at the same indent. Example: maxLen 80 and a
         // 20-char header give 40-10 = 30 spaces. If the header is too long to indent, the rule
@@ -256,7 +256,7 @@ public class ScmRptHTMLConverter {
         debugLog("Entering state " + stateTableStart + ": table start");
         currentTableRows=new Vector(); // rows of the new table
         currentTableCells=new Vector(); // cells of the first row
-        rtfSpecWidths=new Vector();
+        tableColsWidthSpecs=new Vector();
         convColWidths=new Vector();
         colCnt=0;
         ++state;
@@ -300,17 +300,17 @@ public class ScmRptHTMLConverter {
                       new String(tableTagAttrs.substring(iStartQuote+1,iEndQuote));
               // Specs are indexed by column. A later row that gives a spec for the same column
               // replaces the earlier one.
-              if (colCnt < rtfSpecWidths.size()) {
-                rtfSpecWidths.setElementAt(new String(colWidthSpec),colCnt);
+              if (colCnt < tableColsWidthSpecs.size()) {
+                tableColsWidthSpecs.setElementAt(new String(colWidthSpec),colCnt);
                 debugLog("Set tableColsWidthSpecs1[" + colCnt + "]=[" + colWidthSpec + "]");
               } else {
                  for (int ii=0; ; ii++) {
-                    if (rtfSpecWidths.size() < colCnt) {
-                       rtfSpecWidths.add(new String(""));
-                       debugLog("Set tableColsWidthSpecs2[" + (rtfSpecWidths.size()-1) + "]=[]");
-                    } else if (rtfSpecWidths.size() == colCnt) {
-                       rtfSpecWidths.add(new String(colWidthSpec));
-                       debugLog("Set tableColsWidthSpecs3[" + (rtfSpecWidths.size()-1) + "]=[" + colWidthSpec + "]");
+                    if (tableColsWidthSpecs.size() < colCnt) {
+                       tableColsWidthSpecs.add(new String(""));
+                       debugLog("Set tableColsWidthSpecs2[" + (tableColsWidthSpecs.size()-1) + "]=[]");
+                    } else if (tableColsWidthSpecs.size() == colCnt) {
+                       tableColsWidthSpecs.add(new String(colWidthSpec));
+                       debugLog("Set tableColsWidthSpecs3[" + (tableColsWidthSpecs.size()-1) + "]=[" + colWidthSpec + "]");
                        break;
                     }
                  }
@@ -432,10 +432,10 @@ public class ScmRptHTMLConverter {
       } else if (state == stateTableEnd) {
         debugLog("Entering state " + stateTableEnd + ": table end");
         converted_report.append(formatTable(currentTableRows, convColWidths, 
-                                rtfSpecWidths, tableHeaderFound, maxLen));
+                                tableColsWidthSpecs, tableHeaderFound, maxLen));
         currentTableRows=null;
         currentTableCells=null;
-        rtfSpecWidths=null;
+        tableColsWidthSpecs=null;
         convColWidths=null;
         tableHeaderFound=false;
         colCnt=0;
@@ -596,14 +596,14 @@ public class ScmRptHTMLConverter {
 
   public static String foldText (String P, int charInRow) {
     int sinceLastCr=0;
-    int lastNonSpaceCharPos=0;
+    int lastSpaceCharPos=0;
     StringBuffer T = new StringBuffer();
     for (int i=0; i<P.length(); i++) {
       char c = P.charAt(i);
       if (c == '\n' || c == '\r') {
         // always respect existing control breaks
         T.append(c);
-        lastNonSpaceCharPos=0;
+        lastSpaceCharPos=0;
         sinceLastCr=0;
       } else {
         // break if we're past charInRow, preferably at the last whitespace
@@ -612,14 +612,14 @@ public class ScmRptHTMLConverter {
         // A line is broken when its charInRow-th character arrives. Example: with charInRow 10,
         // the 10th character of a line triggers the break.
         if (sinceLastCr >= charInRow) {
-          // lastNonSpaceCharPos holds the index in T of the most recent whitespace, and 0 means
+          // lastSpaceCharPos holds the index in T of the most recent whitespace, and 0 means
           // none. The length test keeps the break on the current line, so a whitespace at index 0
           // is never used as a break point.
-          if (!Character.isWhitespace(c) && (lastNonSpaceCharPos != 0)
-                      && (lastNonSpaceCharPos >= T.length()-charInRow)) { 
+          if (!Character.isWhitespace(c) && (lastSpaceCharPos != 0)
+                      && (lastSpaceCharPos >= T.length()-charInRow)) { 
             // break at the last whitespace of the line
-            T=T.replace(lastNonSpaceCharPos, 
-                        lastNonSpaceCharPos+1, "\n"); // replace that whitespace
+            T=T.replace(lastSpaceCharPos, 
+                        lastSpaceCharPos+1, "\n"); // replace that whitespace
             // include current character if it was not whitespace
             if (!Character.isWhitespace(c)) 
               T.append(c);
@@ -628,13 +628,13 @@ public class ScmRptHTMLConverter {
             if (!Character.isWhitespace(c)) 
               T.append(c);
           }
-          lastNonSpaceCharPos=0;
+          lastSpaceCharPos=0;
           // count the characters already carried onto the new line
           sinceLastCr=T.length()-T.lastIndexOf("\n")-1;
         } else {
           T.append(c);
           if (Character.isWhitespace(c)) {
-            lastNonSpaceCharPos=T.length()-1;
+            lastSpaceCharPos=T.length()-1;
           }
         }
       }
@@ -709,7 +709,7 @@ public class ScmRptHTMLConverter {
     }
     if (debug) {
       for (int i=0; i<colWidths.size(); i++) {
-        debugLog("colWidth[" + i + "]=" + (Integer)colWidths.elementAt(i));
+        debugLog("colWidth[" + i + "]=" + colWidths.elementAt(i));
       }
     }
     StringBuffer hrule = 
@@ -799,7 +799,7 @@ public class ScmRptHTMLConverter {
     StringBuffer converted_report=new StringBuffer();
     int cBufferSize=1024;
     int preMode=0; // 1 while inside <pre></pre> when processing table detail
-    boolean tableHeaderFound=false,firstRow=true;
+    boolean rowEndWritten=false,firstRow=true;
     boolean read = true;
     while (true) {
 
@@ -837,8 +837,8 @@ public class ScmRptHTMLConverter {
           read = true; continue;
         }
         // found </div>, append date to report
-        String d=htmlToText (((String)s_buff.substring(startOffset,
-                                                endOffset)), true);
+        String d=htmlToText (s_buff.substring(startOffset,
+                                                endOffset), true);
         converted_report.append(STRDELIM+d.replace(STRDELIM,STRDELIM+STRDELIM) + STRDELIM + lineSeparator);
         debugLog("header date={" + d + "}");
         // cleanup and next
@@ -862,7 +862,7 @@ public class ScmRptHTMLConverter {
           read = true; continue;
         }
         // ok, extract header contents 
-        String h = htmlToText((s_buff.substring(startOffset,endOffset)), true).trim();
+        String h = htmlToText(s_buff.substring(startOffset,endOffset), true).trim();
         converted_report.append(STRDELIM + h.replace(STRDELIM,STRDELIM+STRDELIM) + STRDELIM + lineSeparator);
         debugLog("header={" + h + "}");
         // cleanup and next
@@ -976,7 +976,7 @@ public class ScmRptHTMLConverter {
         else
           colData = htmlToText(cellHtml, true);
         // a line break is needed again at the end of this row
-        tableHeaderFound=false;
+        rowEndWritten=false;
         debugLog("state5: element={" + colData + "}");
         // a quote inside the field is doubled
         colData = colData.replace(STRDELIM,STRDELIM+STRDELIM);
@@ -1014,11 +1014,11 @@ public class ScmRptHTMLConverter {
                    tableStartTag.startsWith("</table>")) {
           s_buff.delete(0,t_end+1);
           firstRow=true;
-          // tableHeaderFound is cleared after every cell. Only the first row-ending tag after
+          // rowEndWritten is cleared after every cell. Only the first row-ending tag after
           // cells emits a line break, so tags with no cells in between add no blank lines.
-          if (!tableHeaderFound) {
+          if (!rowEndWritten) {
             converted_report.append(lineSeparator);
-            tableHeaderFound=true;
+            rowEndWritten=true;
           }
           if (tableStartTag.startsWith("<tr")) {
             state = stateCellStart;
