@@ -542,22 +542,22 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
         ++filesFailed;
         resultsWindow.appendLine("Failed to extract: " + fullPath);
         resultsWindow.appendLine("\t" + exc.getMessage());
-        boolean unlocalizedError = true;
+        boolean logFailure = true;
         // A lost connection stops all workers and is not written to the user log. Other errors are
         // logged.
         if(exc instanceof InterruptedException){
           if(exc.getMessage().equalsIgnoreCase("Connection failed")){
             stopRequested = true;
-            unlocalizedError = false;
+            logFailure = false;
           }
         }
-        if(unlocalizedError){
+        if(logFailure){
           try{
             user.log("Failed to extract file " + fullPath + ", exception: ", exc);
           }
-          catch(Exception unused){
+          catch(Exception logExc){
             exc.printStackTrace();
-            unused.printStackTrace();
+            logExc.printStackTrace();
           }
         }
       }
@@ -1107,20 +1107,20 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
         synchronized(results){
           results.appendLine("Failed to extract: " + fullPath);
           results.appendLine("\t" + exc.getMessage());
-          boolean unlocalizedError = true;
+          boolean logFailure = true;
           if(exc instanceof InterruptedException){
             if(exc.getMessage().equalsIgnoreCase("Connection failed")){
               stopRequested = true;
-              unlocalizedError = false;
+              logFailure = false;
             }
           }
-          if(unlocalizedError){
+          if(logFailure){
             try{
               user.log("Failed to extract file " + fullPath + ", exception: ", exc);
             }
-            catch(Exception unused){
+            catch(Exception logExc){
               exc.printStackTrace();
-              unused.printStackTrace();
+              logExc.printStackTrace();
             }
           }
         }//synchronized output window
