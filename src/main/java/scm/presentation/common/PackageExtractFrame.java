@@ -483,10 +483,9 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
         }
         int returnVal = fileChooser.showDialog(extractFrame, "Select Directory Name");
         if(returnVal == JFileChooser.APPROVE_OPTION){
-          String newName = new String(fileChooser.getSelectedFile().getAbsolutePath());
           // baseDir loses a trailing separator here. prepareItem adds one back before building
           // each targetDir.
-          baseDir = newName;
+          baseDir = fileChooser.getSelectedFile().getAbsolutePath();
           targetDirField.setText(baseDir);
           if(baseDir.endsWith(File.separator)){
             baseDir = baseDir.substring(0, baseDir.length() - 1);
@@ -1073,7 +1072,6 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
     }
  
     public void extractFile(FileDescriptor_d fd){
-      String fileSeparator = File.separator;
       String dirPortion = SCMFileMgmt.joinDirectoryElements(fd.cDirs);
       String fullPath = targetDir + fileSeparator + dirPortion +
           fileSeparator + fd.cFile;
