@@ -657,13 +657,13 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
         String fullPath = null;
         while(failIter.hasNext()){
           fullPath = (String)failIter.next();
-          resultsWindow.appendLine("File: " + fullPath + ": " + (String)failedFiles.get(fullPath));
+          resultsWindow.appendLine("File: " + fullPath + ": " + failedFiles.get(fullPath));
         }
         failIter = failedItems.keySet().iterator();
         String itemName = null;
         while(failIter.hasNext()){
           itemName = (String)failIter.next();
-          resultsWindow.appendLine("Item: " + itemName + ": " + (String)failedItems.get(itemName));
+          resultsWindow.appendLine("Item: " + itemName + ": " + failedItems.get(itemName));
         }
       }
       resultsWindow.appendLine("\n ");
@@ -778,7 +778,7 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
       }
       String fullPath = targetDir;
       for(int j=0; j<dirs.size(); j++){
-        fullPath += File.separator + (String)dirs.get(j);
+        fullPath += File.separator + dirs.get(j);
       }
       File nextDir = new File(fullPath);
       // A directory that resolves outside baseDir is skipped, and none of its files are queued.
