@@ -222,13 +222,13 @@ public class ReleaseExtractDialog implements UserSignal_int
             {
                public void componentResized(ComponentEvent ce)
                {
-                  JDialog  fd;
+                  JDialog  dialog;
                   int      w;
 
-                  try{fd = (JDialog)ce.getComponent();
-                      w = fd.getWidth();
+                  try{dialog = (JDialog)ce.getComponent();
+                      w = dialog.getWidth();
                       if (w < 400) w = 400;
-                      fd.setSize(w, h);}
+                      dialog.setSize(w, h);}
 
                   catch(Exception e){return;}
                }
@@ -337,7 +337,7 @@ public class ReleaseExtractDialog implements UserSignal_int
 
    private void extractRelease()
    {
-      int                        l;
+      int                        portNo;
       Scmd_int                   scmd;
 
       currentGeneric = (Generic_int) genericMap.get(genericCombo.getSelectedItem());
@@ -403,8 +403,8 @@ public class ReleaseExtractDialog implements UserSignal_int
          try
          {
             // A non-numeric port throws here and is reported as a proxy connection failure.
-            l = Integer.valueOf(prefs.cProxyPort);
-            proxyManager = ClientToProxyManager.getInstance(prefs.cProxyHost, l);
+            portNo = Integer.valueOf(prefs.cProxyPort);
+            proxyManager = ClientToProxyManager.getInstance(prefs.cProxyHost, portNo);
          }
 
          catch(Exception c)
