@@ -741,8 +741,7 @@ public class ReleaseExtractDialog implements UserSignal_int
                         -1);
       try
       {
-         fd2  = fd;
-         cFile = project.getVersionSource(fd2, fd2.cVers);
+         cFile = project.getVersionSource(fd, fd.cVers);
          File  f = new File(vFile);
          // The parent directory is created first. A failure is thrown so it is counted and
          // reported like any other extract failure.
