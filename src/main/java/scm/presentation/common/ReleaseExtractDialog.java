@@ -195,7 +195,7 @@ public class ReleaseExtractDialog implements UserSignal_int
       i = genericMap.keySet().iterator();
       while (i.hasNext())
       {
-         genericCombo.addItem((String) i.next());
+         genericCombo.addItem(i.next());
       }
       sptb = (ScmMainProjBar)ScmCompManager.locate(4);
       initialDir = sptb.getCurrentRootDir();
@@ -704,7 +704,7 @@ public class ReleaseExtractDialog implements UserSignal_int
 			try
 			{
 				genericMap.put(
-							((String)generics.get(i)),
+							generics.get(i),
 							project.getGeneric((String)generics.get(i)));
 			}
 
