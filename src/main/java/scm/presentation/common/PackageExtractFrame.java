@@ -483,10 +483,9 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
         }
         int returnVal = fileChooser.showDialog(extractFrame, "Select Directory Name");
         if(returnVal == JFileChooser.APPROVE_OPTION){
-          String newName = new String(fileChooser.getSelectedFile().getAbsolutePath());
           // baseDir loses a trailing separator here. prepareItem adds one back before building
           // each targetDir.
-          baseDir = newName;
+          baseDir = fileChooser.getSelectedFile().getAbsolutePath();
           targetDirField.setText(baseDir);
           if(baseDir.endsWith(File.separator)){
             baseDir = baseDir.substring(0, baseDir.length() - 1);
@@ -542,22 +541,22 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
         ++filesFailed;
         resultsWindow.appendLine("Failed to extract: " + fullPath);
         resultsWindow.appendLine("\t" + exc.getMessage());
-        boolean unlocalizedError = true;
+        boolean logFailure = true;
         // A lost connection stops all workers and is not written to the user log. Other errors are
         // logged.
         if(exc instanceof InterruptedException){
           if(exc.getMessage().equalsIgnoreCase("Connection failed")){
             stopRequested = true;
-            unlocalizedError = false;
+            logFailure = false;
           }
         }
-        if(unlocalizedError){
+        if(logFailure){
           try{
             user.log("Failed to extract file " + fullPath + ", exception: ", exc);
           }
-          catch(Exception unused){
+          catch(Exception logExc){
             exc.printStackTrace();
-            unused.printStackTrace();
+            logExc.printStackTrace();
           }
         }
       }
@@ -658,13 +657,13 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
         String fullPath = null;
         while(failIter.hasNext()){
           fullPath = (String)failIter.next();
-          resultsWindow.appendLine("File: " + fullPath + ": " + (String)failedFiles.get(fullPath));
+          resultsWindow.appendLine("File: " + fullPath + ": " + failedFiles.get(fullPath));
         }
         failIter = failedItems.keySet().iterator();
         String itemName = null;
         while(failIter.hasNext()){
           itemName = (String)failIter.next();
-          resultsWindow.appendLine("Item: " + itemName + ": " + (String)failedItems.get(itemName));
+          resultsWindow.appendLine("Item: " + itemName + ": " + failedItems.get(itemName));
         }
       }
       resultsWindow.appendLine("\n ");
@@ -779,7 +778,7 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
       }
       String fullPath = targetDir;
       for(int j=0; j<dirs.size(); j++){
-        fullPath += File.separator + (String)dirs.get(j);
+        fullPath += File.separator + dirs.get(j);
       }
       File nextDir = new File(fullPath);
       // A directory that resolves outside baseDir is skipped, and none of its files are queued.
@@ -1073,7 +1072,6 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
     }
  
     public void extractFile(FileDescriptor_d fd){
-      String fileSeparator = File.separator;
       String dirPortion = SCMFileMgmt.joinDirectoryElements(fd.cDirs);
       String fullPath = targetDir + fileSeparator + dirPortion +
           fileSeparator + fd.cFile;
@@ -1107,20 +1105,20 @@ public class PackageExtractFrame extends ScmBaseFrame implements UserSignal_int,
         synchronized(results){
           results.appendLine("Failed to extract: " + fullPath);
           results.appendLine("\t" + exc.getMessage());
-          boolean unlocalizedError = true;
+          boolean logFailure = true;
           if(exc instanceof InterruptedException){
             if(exc.getMessage().equalsIgnoreCase("Connection failed")){
               stopRequested = true;
-              unlocalizedError = false;
+              logFailure = false;
             }
           }
-          if(unlocalizedError){
+          if(logFailure){
             try{
               user.log("Failed to extract file " + fullPath + ", exception: ", exc);
             }
-            catch(Exception unused){
+            catch(Exception logExc){
               exc.printStackTrace();
-              unused.printStackTrace();
+              logExc.printStackTrace();
             }
           }
         }//synchronized output window

@@ -195,7 +195,7 @@ public class ReleaseExtractDialog implements UserSignal_int
       i = genericMap.keySet().iterator();
       while (i.hasNext())
       {
-         genericCombo.addItem((String) i.next());
+         genericCombo.addItem(i.next());
       }
       sptb = (ScmMainProjBar)ScmCompManager.locate(4);
       initialDir = sptb.getCurrentRootDir();
@@ -222,13 +222,13 @@ public class ReleaseExtractDialog implements UserSignal_int
             {
                public void componentResized(ComponentEvent ce)
                {
-                  JDialog  fd;
+                  JDialog  dialog;
                   int      w;
 
-                  try{fd = (JDialog)ce.getComponent();
-                      w = fd.getWidth();
+                  try{dialog = (JDialog)ce.getComponent();
+                      w = dialog.getWidth();
                       if (w < 400) w = 400;
-                      fd.setSize(w, h);}
+                      dialog.setSize(w, h);}
 
                   catch(Exception e){return;}
                }
@@ -337,7 +337,7 @@ public class ReleaseExtractDialog implements UserSignal_int
 
    private void extractRelease()
    {
-      int                        l;
+      int                        portNo;
       Scmd_int                   scmd;
 
       currentGeneric = (Generic_int) genericMap.get(genericCombo.getSelectedItem());
@@ -403,8 +403,8 @@ public class ReleaseExtractDialog implements UserSignal_int
          try
          {
             // A non-numeric port throws here and is reported as a proxy connection failure.
-            l = Integer.valueOf(prefs.cProxyPort);
-            proxyManager = ClientToProxyManager.getInstance(prefs.cProxyHost, l);
+            portNo = Integer.valueOf(prefs.cProxyPort);
+            proxyManager = ClientToProxyManager.getInstance(prefs.cProxyHost, portNo);
          }
 
          catch(Exception c)
@@ -704,7 +704,7 @@ public class ReleaseExtractDialog implements UserSignal_int
 			try
 			{
 				genericMap.put(
-							((String)generics.get(i)),
+							generics.get(i),
 							project.getGeneric((String)generics.get(i)));
 			}
 
@@ -741,8 +741,7 @@ public class ReleaseExtractDialog implements UserSignal_int
                         -1);
       try
       {
-         fd2  = fd;
-         cFile = project.getVersionSource(fd2, fd2.cVers);
+         cFile = project.getVersionSource(fd, fd.cVers);
          File  f = new File(vFile);
          // The parent directory is created first. A failure is thrown so it is counted and
          // reported like any other extract failure.
